@@ -262,8 +262,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             store.open("GameName");
             savedData = new Vector();
             savedData = store.readAllRecords();
-            ScoreStore.deleteStore("GameName");
             store.close();
+            ScoreStore.deleteStore("GameName");
             // Record order is level, lives, levelStartScore, then the three power counts above
             // level 5. This is the order hideNotify and exitGame write.
             if (savedData != null && savedData.size() > 0) {
