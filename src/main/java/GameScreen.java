@@ -798,9 +798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 if (menuMusic != null) {
                     menuMusic.stop();
+                    menuMusic.deallocate();
+                    menuMusic = null;
                 }
-                menuMusic.deallocate();
-                menuMusic = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -812,9 +812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 if (bgMusic != null) {
                     bgMusic.stop();
+                    bgMusic.deallocate();
+                    bgMusic = null;
                 }
-                bgMusic.deallocate();
-                bgMusic = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1592,6 +1592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         level = Integer.parseInt(String.valueOf(savedData.elementAt(0)));
                         lives = Integer.parseInt(String.valueOf(savedData.elementAt(1)));
                         levelStartScore = Integer.parseInt(String.valueOf(savedData.elementAt(2)));
+                        // startLevel zeroes the power counts, so the saved ones are read after it.
+                        startLevel();
                         if (level > 5) {
                             pow1Count = Integer.parseInt(String.valueOf(savedData.elementAt(3)));
                             pow0Count = Integer.parseInt(String.valueOf(savedData.elementAt(4)));
@@ -1599,8 +1601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         score = levelStartScore;
                         savedData.removeAllElements();
+                    } else {
+                        startLevel();
                     }
-                    startLevel();
                     gameState = 2;
                     showHelp = false;
                     updatesEnabled = true;
