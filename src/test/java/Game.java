@@ -207,9 +207,23 @@ class Game {
      * Ends the running level: the next logic pass makes the last ground wrap of levelGoal.
      */
     void finishLevel() {
+        int next = screen.level + 1;
         set("screensScrolled", new Integer(num("levelGoal") - 1));
         sprite("groundSprite1").setPosition(-250, 0);
-        tick();
+        screen.frameTicks = 1;
+        waitFor("level", next);
+        waitFor("updatesEnabled", true);
+    }
+
+    /**
+     * Moves every obstacle far to the right, out of the player's way until its row is placed
+     * again.
+     */
+    void clearWay() {
+        for (int n = 0; n < ((Vector) get("upperObstacles")).size(); n++) {
+            item("upperObstacles", n).setPosition(2000, item("upperObstacles", n).getY());
+            item("lowerObstacles", n).setPosition(2000, item("lowerObstacles", n).getY());
+        }
     }
 
     /**

@@ -194,6 +194,7 @@ public class JobsTest {
         game.waitFor("score", 50);
         game.waitForVisible(obstacle, false);
         assertFalse(obstacle.isVisible());
+        assertTrue(game.item("upperObstacles", 0).isVisible() && game.item("lowerObstacles", 1).isVisible());
     }
 
     @Test
@@ -264,6 +265,7 @@ public class JobsTest {
         Game.waitForEnd("GameName", "[2, 15, 30]");
         assertEquals("[2, 15, 30]", records("GameName").toString());
         next = Game.restart().toMenu(0);
+        assertEquals(0, records("GameName").size());
         assertEquals(1, next.num("menuSelection"));
         next.key(Canvas.FIRE);
         next.paint();

@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on: menus, lanes, items, powers, lives, levels and the save.
+ */
+public class RulesTest {
+
+    private Game game;
+    private Game next;
+
+    @After
+    public void stopGames() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+        if (next != null) {
+            next.stop();
+        }
+    }
+
+    /**
+     * Picks up the item with the given frame and returns the score after the logic pass.
+     */
+    private int pickUp(Sprite item, int frame) {
+        item.setFrame(frame);
+        game.onPlayer(item);
+        game.tick();
+        game.waitForVisible(item, false);
+        game.tick();
+        return game.num("score");
+    }
+
+    /**
+     * A new game raised to level 6 by finishing level 5, whose intro card holds the timer back.
+     */
+    private void levelSix() {
+        game = Game.start().toMenu(0).newGame();
+        game.screen.level = 5;
+        game.finishLevel();
+    }
+
+    @Test
+    public void languageMenuWrapsOverAllFiveLanguages() {
+        game = Game.start();
+        game.waitFor("gameState", 12);
+        game.key(Canvas.UP);
+        assertEquals(4, game.num("languageSelection"));
+        game.key(Canvas.DOWN);
+        assertEquals(0, game.num("languageSelection"));
+        game.key(Canvas.UP);
+        game.key(Canvas.FIRE);
+        game.waitFor("gameState", 10);
+        assertTrue(JobsTest.shows(game.texts(), "Nouvelle partie"));
+    }
+
+    @Test
+    public void menuCursorCyclesTwoToSevenWithoutContinueAndOneToSevenWithIt() {
+        game = Game.start().toMenu(0);
+        game.key(Canvas.UP);
+        assertEquals(7, game.num("menuSelection"));
+        game.press(Canvas.KEY_NUM8);
+        assertEquals(2, game.num("menuSelection"));
+        game.newGame();
+        game.key(Canvas.FIRE);
+        game.press(Canvas.KEY_POUND);
+        game.press(Canvas.KEY_NUM2);
+        assertEquals(1, game.num("menuSelection"));
+        game.key(Canvas.UP);
+        assertEquals(7, game.num("menuSelection"));
+        game.key(Canvas.DOWN);
+        assertEquals(1, game.num("menuSelection"));
+    }
+
+    @Test
+    public void laneChangesFollowEachLevelsRules() {
+        game = Game.start().toMenu(0).newGame();
+        game.key(Canvas.FIRE);
+        game.clearWay();
+        Sprite player = game.sprite("player");
+        game.key(Canvas.DOWN);
+        game.key(Canvas.RIGHT);
+        assertTrue(player.isVisible());
+        game.key(Canvas.UP);
+        game.waitForVisible(player, true);
+        game.key(Canvas.UP);
+        assertTrue(player.isVisible());
+        assertEquals(40, player.getY());
+
+        game.finishLevel();
+        game.key(Canvas.FIRE);
+        game.clearWay();
+        player = game.sprite("player");
+        game.key(Canvas.UP);
+        assertTrue(player.isVisible());
+        game.key(Canvas.DOWN);
+        game.waitForVisible(player, true);
+        assertEquals(128, player.getY());
+        assertEquals(0x005AC8, Game.pixel(game.paint(), player.getX() + 2, player.getY() + 2));
+        game.key(Canvas.UP);
+        game.waitForVisible(player, true);
+        assertEquals(76, player.getY());
+
+        game.finishLevel();
+        game.key(Canvas.FIRE);
+        game.clearWay();
+        player = game.sprite("player");
+        game.key(Canvas.RIGHT);
+        assertTrue(player.isVisible());
+        game.key(Canvas.UP);
+        game.waitForVisible(player, true);
+        game.press(Canvas.KEY_NUM6);
+        game.waitForVisible(player, true);
+        assertEquals(76, player.getY());
+        assertEquals(0x1E1E1E, Game.pixel(game.paint(), player.getX() + 2, player.getY() + 2));
+    }
+
+    @Test
+    public void itemFramesScoreAndTheScoreStaysAtZero() {
+        game = Game.start().toMenu(0).newGame();
+        assertEquals(0, pickUp(game.item("upperTargets", 0), 6));
+        assertEquals(10, pickUp(game.item("upperTargets", 1), 0));
+        assertEquals(10, pickUp(game.item("upperTargets", 2), 1));
+        assertEquals(30, pickUp(game.item("upperTargets", 3), 2));
+        assertEquals(30, pickUp(game.item("upperTargets", 4), 3));
+        assertEquals(60, pickUp(game.item("lowerTargets", 0), 4));
+        assertEquals(60, pickUp(game.item("lowerTargets", 1), 5));
+        assertEquals(50, pickUp(game.item("lowerTargets", 2), 6));
+        assertEquals(50, pickUp(game.item("lowerTargets", 3), 7));
+        assertEquals(40, pickUp(game.item("lowerTargets", 4), 8));
+    }
+
+    @Test
+    public void powersStackBelowEightPairOnEightAndStandAloneOnNineAndTen() {
+        levelSix();
+        pickUp(game.item("upperTargets", 0), 9);
+        pickUp(game.item("upperTargets", 1), 9);
+        pickUp(game.item("upperTargets", 3), 12);
+        assertEquals(2, game.num("pow0Count"));
+        assertEquals(1, game.sprite("pow0Sprite").getFrame());
+
+        game.screen.level = 8;
+        pickUp(game.item("upperTargets", 4), 10);
+        assertEquals(1, game.num("pow1Count"));
+        assertEquals(0, game.sprite("pow1Sprite").getFrame());
+        pickUp(game.item("upperTargets", 6), 10);
+        pickUp(game.item("lowerTargets", 0), 10);
+        assertEquals(2, game.num("pow1Count"));
+        assertEquals(1, game.sprite("pow1Sprite").getFrame());
+
+        game.screen.level = 9;
+        pickUp(game.item("lowerTargets", 1), 11);
+        pickUp(game.item("lowerTargets", 2), 11);
+        assertEquals(1, game.num("pow2Count"));
+        assertEquals(0, game.num("pow1Count"));
+        assertEquals(0, game.sprite("pow1Sprite").getFrame());
+
+        game.screen.level = 6;
+        game.finishLevel();
+        game.clearWay();
+        pickUp(game.item("lowerTargets", 0), 9);
+        assertEquals(1, game.num("pow0Count"));
+        pickUp(game.item("lowerTargets", 1), 12);
+        assertEquals(0, game.num("pow0Count"));
+        assertEquals(0, game.sprite("pow0Sprite").getFrame());
+
+        game.screen.level = 10;
+        pickUp(game.item("lowerTargets", 2), 11);
+        pickUp(game.item("lowerTargets", 3), 12);
+        assertEquals(0, game.num("pow2Count"));
+        assertEquals(0, game.sprite("pow2Sprite").getFrame());
+    }
+
+    @Test
+    public void levelEightFiresOnlyWithAFullPairAndSpendsIt() {
+        levelSix();
+        game.screen.level = 8;
+        pickUp(game.item("upperTargets", 0), 10);
+        game.key(Canvas.FIRE);
+        game.clearWay();
+        game.key(Canvas.FIRE);
+        assertFalse(game.flag("grabbing"));
+        assertEquals(1, game.num("pow1Count"));
+        Sprite power = game.item("upperTargets", 1);
+        power.setFrame(10);
+        game.onPlayer(power);
+        game.waitFor("pow1Count", 2);
+        game.key(Canvas.FIRE);
+        assertTrue(game.flag("grabTop"));
+        assertEquals(0, game.num("pow1Count"));
+    }
+
+    @Test
+    public void aLifeLostPastLevelOneRestartsAtTheLevelsStartScore() {
+        game = Game.start().toMenu(0).newGame();
+        pickUp(game.item("upperTargets", 0), 4);
+        game.finishLevel();
+        assertEquals(30, game.num("levelStartScore"));
+        assertEquals(50, pickUp(game.item("upperTargets", 0), 2));
+        game.onPlayer(game.item("upperObstacles", 0));
+        game.tick();
+        assertEquals(14, game.num("lives"));
+        assertEquals(30, game.num("score"));
+        assertEquals(2, game.screen.level);
+    }
+
+    @Test
+    public void aLevelEndsOnlyWhenItsGroundHasWrappedLevelGoalTimes() {
+        game = Game.start().toMenu(0).newGame();
+        assertEquals(20, game.num("levelGoal"));
+        game.set("screensScrolled", new Integer(18));
+        game.sprite("groundSprite1").setPosition(-250, 0);
+        game.tick();
+        assertEquals(19, game.num("screensScrolled"));
+        assertEquals(1, game.screen.level);
+        game.sprite("groundSprite2").setPosition(-250, 0);
+        game.screen.frameTicks = 1;
+        game.waitFor("level", 2);
+    }
+
+    @Test
+    public void finishingLevelTenWinsAndRecordsThePaddedScore() {
+        levelSix();
+        game.screen.level = 9;
+        game.finishLevel();
+        game.clearWay();
+        game.set("score", new Integer(350));
+        game.set("screensScrolled", new Integer(game.num("levelGoal") - 1));
+        game.sprite("groundSprite1").setPosition(-250, 0);
+        game.screen.frameTicks = 1;
+        game.waitFor("showingWin", true);
+        assertTrue(JobsTest.shows(game.texts(), "You won the game!"));
+        game.waitFor("gameState", 10);
+        assertEquals(2, game.num("menuSelection"));
+        assertEquals("[0350]", JobsTest.records("HighScore").toString());
+    }
+
+    @Test
+    public void theSaveIsWrittenPastLevelOneAndContinueReadsItsPowers() {
+        game = Game.start().toMenu(0).newGame();
+        game.hide();
+        assertEquals(0, JobsTest.records("GameName").size());
+        game.press(Canvas.KEY_POUND);
+        game.screen.level = 5;
+        game.finishLevel();
+        pickUp(game.item("upperTargets", 0), 10);
+        pickUp(game.item("upperTargets", 1), 10);
+        pickUp(game.item("upperTargets", 3), 9);
+        game.hide();
+        game.press(Canvas.KEY_STAR);
+        Game.waitForEnd("GameName", "[6, 15, 0, 2, 1, 0]");
+        assertEquals("[6, 15, 0, 2, 1, 0]", JobsTest.records("GameName").toString());
+        next = Game.restart().toMenu(0);
+        next.key(Canvas.FIRE);
+        next.paint();
+        assertEquals(6, next.screen.level);
+        assertEquals(2, next.num("pow1Count"));
+        assertEquals(1, next.num("pow0Count"));
+        assertEquals(0, next.num("pow2Count"));
+    }
+}
