@@ -245,7 +245,7 @@ class Game {
      * Waits until the host has ended EMidlet and the store holds these records.
      */
     static void waitForEnd(String store, String records) {
-        for (int n = 0; n < 1000 && (MIDletBridge.getCurrentMIDlet() instanceof EMidlet || !records.equals(JobsTest.records(store).toString())); n++) {
+        for (int n = 0; n < 1000 && (MIDletBridge.getCurrentMIDlet() instanceof EMidlet || !records.equals(GameTestCase.records(store).toString())); n++) {
             sleep(10);
         }
     }

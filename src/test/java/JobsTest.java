@@ -6,44 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * One test for each job of jobs.md, with EMidlet started by MicroEmulator.
  */
-public class JobsTest {
-
-    private Game game;
-    private Game next;
-
-    @After
-    public void stopGames() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-        if (next != null) {
-            next.stop();
-        }
-    }
-
-    static Vector records(String store) {
-        ScoreStore scores = new ScoreStore();
-        scores.open(store);
-        Vector records = scores.readAllRecords();
-        scores.close();
-        return records;
-    }
-
-    static boolean shows(String texts, String text) {
-        return texts.indexOf(text) >= 0;
-    }
+public class JobsTest extends GameTestCase {
 
     @Test
     public void startShowsLanguageMenuLogoSplashThenMenuWithMusic() {

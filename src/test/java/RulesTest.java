@@ -5,26 +5,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: menus, lanes, items, powers, lives, levels and the save.
  */
-public class RulesTest {
-
-    private Game game;
-    private Game next;
-
-    @After
-    public void stopGames() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-        if (next != null) {
-            next.stop();
-        }
-    }
+public class RulesTest extends GameTestCase {
 
     /**
      * Picks up the item with the given frame and returns the score after the logic pass.
@@ -36,6 +22,24 @@ public class RulesTest {
         game.waitForVisible(item, false);
         game.tick();
         return game.num("score");
+    }
+
+    /**
+     * Dismisses the level's intro card, moves the obstacles away and returns the player.
+     */
+    private Sprite play() {
+        game.key(Canvas.FIRE);
+        game.clearWay();
+        return game.sprite("player");
+    }
+
+    /**
+     * Presses the key and returns the lane the player is on once any lane change is over.
+     */
+    private int laneAfter(Sprite player, int gameAction) {
+        game.key(gameAction);
+        game.waitForVisible(player, true);
+        return player.getY();
     }
 
     /**
@@ -58,7 +62,7 @@ public class RulesTest {
         game.key(Canvas.UP);
         game.key(Canvas.FIRE);
         game.waitFor("gameState", 10);
-        assertTrue(JobsTest.shows(game.texts(), "Nouvelle partie"));
+        assertTrue(shows(game.texts(), "Nouvelle partie"));
     }
 
     @Test
@@ -82,40 +86,23 @@ public class RulesTest {
     @Test
     public void laneChangesFollowEachLevelsRules() {
         game = Game.start().toMenu(0).newGame();
-        game.key(Canvas.FIRE);
-        game.clearWay();
-        Sprite player = game.sprite("player");
-        game.key(Canvas.DOWN);
-        game.key(Canvas.RIGHT);
-        assertTrue(player.isVisible());
-        game.key(Canvas.UP);
-        game.waitForVisible(player, true);
-        game.key(Canvas.UP);
-        assertTrue(player.isVisible());
-        assertEquals(40, player.getY());
+        Sprite player = play();
+        assertEquals(76, laneAfter(player, Canvas.DOWN));
+        assertEquals(76, laneAfter(player, Canvas.RIGHT));
+        assertEquals(40, laneAfter(player, Canvas.UP));
+        assertEquals(40, laneAfter(player, Canvas.UP));
 
         game.finishLevel();
-        game.key(Canvas.FIRE);
-        game.clearWay();
-        player = game.sprite("player");
-        game.key(Canvas.UP);
-        assertTrue(player.isVisible());
-        game.key(Canvas.DOWN);
-        game.waitForVisible(player, true);
-        assertEquals(128, player.getY());
+        player = play();
+        assertEquals(76, laneAfter(player, Canvas.UP));
+        assertEquals(128, laneAfter(player, Canvas.DOWN));
         assertEquals(0x005AC8, Game.pixel(game.paint(), player.getX() + 2, player.getY() + 2));
-        game.key(Canvas.UP);
-        game.waitForVisible(player, true);
-        assertEquals(76, player.getY());
+        assertEquals(76, laneAfter(player, Canvas.UP));
 
         game.finishLevel();
-        game.key(Canvas.FIRE);
-        game.clearWay();
-        player = game.sprite("player");
-        game.key(Canvas.RIGHT);
-        assertTrue(player.isVisible());
-        game.key(Canvas.UP);
-        game.waitForVisible(player, true);
+        player = play();
+        assertEquals(76, laneAfter(player, Canvas.RIGHT));
+        assertEquals(40, laneAfter(player, Canvas.UP));
         game.press(Canvas.KEY_NUM6);
         game.waitForVisible(player, true);
         assertEquals(76, player.getY());
@@ -236,17 +223,17 @@ public class RulesTest {
         game.sprite("groundSprite1").setPosition(-250, 0);
         game.screen.frameTicks = 1;
         game.waitFor("showingWin", true);
-        assertTrue(JobsTest.shows(game.texts(), "You won the game!"));
+        assertTrue(shows(game.texts(), "You won the game!"));
         game.waitFor("gameState", 10);
         assertEquals(2, game.num("menuSelection"));
-        assertEquals("[0350]", JobsTest.records("HighScore").toString());
+        assertEquals("[0350]", records("HighScore").toString());
     }
 
     @Test
     public void theSaveIsWrittenPastLevelOneAndContinueReadsItsPowers() {
         game = Game.start().toMenu(0).newGame();
         game.hide();
-        assertEquals(0, JobsTest.records("GameName").size());
+        assertEquals(0, records("GameName").size());
         game.press(Canvas.KEY_POUND);
         game.screen.level = 5;
         game.finishLevel();
@@ -256,7 +243,7 @@ public class RulesTest {
         game.hide();
         game.press(Canvas.KEY_STAR);
         Game.waitForEnd("GameName", "[6, 15, 0, 2, 1, 0]");
-        assertEquals("[6, 15, 0, 2, 1, 0]", JobsTest.records("GameName").toString());
+        assertEquals("[6, 15, 0, 2, 1, 0]", records("GameName").toString());
         next = Game.restart().toMenu(0);
         next.key(Canvas.FIRE);
         next.paint();
