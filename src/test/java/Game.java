@@ -204,15 +204,22 @@ class Game {
     }
 
     /**
-     * Ends the running level: the next logic pass makes the last ground wrap of levelGoal.
+     * Ends the running level and waits until the next one is built.
      */
     void finishLevel() {
         int next = screen.level + 1;
+        endLevel();
+        waitFor("level", next);
+        waitFor("updatesEnabled", true);
+    }
+
+    /**
+     * Requests the logic pass that makes the level's last ground wrap, without waiting for it.
+     */
+    void endLevel() {
         set("screensScrolled", new Integer(num("levelGoal") - 1));
         sprite("groundSprite1").setPosition(-250, 0);
         screen.frameTicks = 1;
-        waitFor("level", next);
-        waitFor("updatesEnabled", true);
     }
 
     /**

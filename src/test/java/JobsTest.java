@@ -132,9 +132,7 @@ public class JobsTest extends GameTestCase {
     @Test
     public void finishingALevelShowsItsCardThenTheNextLevel() {
         game = Game.start().toMenu(0).newGame();
-        game.set("screensScrolled", new Integer(game.num("levelGoal") - 1));
-        game.sprite("groundSprite1").setPosition(-250, 0);
-        game.screen.frameTicks = 1;
+        game.endLevel();
         game.waitFor("showingLevelStart", true);
         assertTrue(shows(game.texts(), "Level complete!"));
         game.waitFor("level", 2);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -217,11 +218,10 @@ public class RulesTest extends GameTestCase {
         levelSix();
         game.screen.level = 9;
         game.finishLevel();
+        assertNotNull(game.get("rainSprite1"));
         game.clearWay();
         game.set("score", new Integer(350));
-        game.set("screensScrolled", new Integer(game.num("levelGoal") - 1));
-        game.sprite("groundSprite1").setPosition(-250, 0);
-        game.screen.frameTicks = 1;
+        game.endLevel();
         game.waitFor("showingWin", true);
         assertTrue(shows(game.texts(), "You won the game!"));
         game.waitFor("gameState", 10);
