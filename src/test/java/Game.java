@@ -234,6 +234,18 @@ class Game {
     }
 
     /**
+     * Picks up the item with the given frame and returns the score after the logic pass.
+     */
+    int pickUp(Sprite item, int frame) {
+        item.setFrame(frame);
+        onPlayer(item);
+        tick();
+        waitForVisible(item, false);
+        tick();
+        return num("score");
+    }
+
+    /**
      * Puts a sprite where the player is, so the next logic pass finds them touching.
      */
     void onPlayer(Sprite sprite) {

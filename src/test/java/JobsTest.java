@@ -87,20 +87,14 @@ public class JobsTest extends GameTestCase {
     public void pickingUpAnItemScores() {
         game = Game.start().toMenu(0).newGame();
         Sprite item = game.item("upperTargets", 0);
-        item.setFrame(4);
-        game.onPlayer(item);
-        game.tick();
-        assertEquals(30, game.num("score"));
+        assertEquals(30, game.pickUp(item, 4));
         assertFalse(item.isVisible());
     }
 
     @Test
     public void hittingAnObstacleCostsALifeAndRebuildsTheLevel() {
         game = Game.start().toMenu(0).newGame();
-        Sprite item = game.item("upperTargets", 0);
-        item.setFrame(2);
-        game.onPlayer(item);
-        game.tick();
+        game.pickUp(game.item("upperTargets", 0), 2);
         Sprite player = game.sprite("player");
         game.onPlayer(game.item("lowerObstacles", 0));
         game.screen.frameTicks = 1;
@@ -115,10 +109,7 @@ public class JobsTest extends GameTestCase {
     @Test
     public void losingTheLastLifeRecordsTheScoreAndReturnsToTheMenu() {
         game = Game.start().toMenu(0).newGame();
-        Sprite item = game.item("upperTargets", 0);
-        item.setFrame(2);
-        game.onPlayer(item);
-        game.tick();
+        game.pickUp(game.item("upperTargets", 0), 2);
         game.set("lives", new Integer(1));
         game.onPlayer(game.item("upperObstacles", 0));
         game.screen.frameTicks = 1;
@@ -146,10 +137,7 @@ public class JobsTest extends GameTestCase {
         game.screen.level = 5;
         game.finishLevel();
         assertEquals(6, game.screen.level);
-        Sprite power = game.item("upperTargets", 0);
-        power.setFrame(10);
-        game.onPlayer(power);
-        game.tick();
+        game.pickUp(game.item("upperTargets", 0), 10);
         assertEquals(1, game.num("pow1Count"));
         assertEquals(1, game.sprite("pow1Sprite").getFrame());
         game.key(Canvas.FIRE);
@@ -222,10 +210,7 @@ public class JobsTest extends GameTestCase {
     @Test
     public void exitPastLevelOneSavesAndTheNextStartContinuesThere() {
         game = Game.start().toMenu(0).newGame();
-        Sprite item = game.item("upperTargets", 0);
-        item.setFrame(4);
-        game.onPlayer(item);
-        game.tick();
+        game.pickUp(game.item("upperTargets", 0), 4);
         game.finishLevel();
         game.key(Canvas.FIRE);
         game.press(Canvas.KEY_POUND);

@@ -14,18 +14,6 @@ import org.junit.Test;
 public class RulesTest extends GameTestCase {
 
     /**
-     * Picks up the item with the given frame and returns the score after the logic pass.
-     */
-    private int pickUp(Sprite item, int frame) {
-        item.setFrame(frame);
-        game.onPlayer(item);
-        game.tick();
-        game.waitForVisible(item, false);
-        game.tick();
-        return game.num("score");
-    }
-
-    /**
      * Dismisses the level's intro card, moves the obstacles away and returns the player.
      */
     private Sprite play() {
@@ -113,39 +101,39 @@ public class RulesTest extends GameTestCase {
     @Test
     public void itemFramesScoreAndTheScoreStaysAtZero() {
         game = Game.start().toMenu(0).newGame();
-        assertEquals(0, pickUp(game.item("upperTargets", 0), 6));
-        assertEquals(10, pickUp(game.item("upperTargets", 1), 0));
-        assertEquals(10, pickUp(game.item("upperTargets", 2), 1));
-        assertEquals(30, pickUp(game.item("upperTargets", 3), 2));
-        assertEquals(30, pickUp(game.item("upperTargets", 4), 3));
-        assertEquals(60, pickUp(game.item("lowerTargets", 0), 4));
-        assertEquals(60, pickUp(game.item("lowerTargets", 1), 5));
-        assertEquals(50, pickUp(game.item("lowerTargets", 2), 6));
-        assertEquals(50, pickUp(game.item("lowerTargets", 3), 7));
-        assertEquals(40, pickUp(game.item("lowerTargets", 4), 8));
+        assertEquals(0, game.pickUp(game.item("upperTargets", 0), 6));
+        assertEquals(10, game.pickUp(game.item("upperTargets", 1), 0));
+        assertEquals(10, game.pickUp(game.item("upperTargets", 2), 1));
+        assertEquals(30, game.pickUp(game.item("upperTargets", 3), 2));
+        assertEquals(30, game.pickUp(game.item("upperTargets", 4), 3));
+        assertEquals(60, game.pickUp(game.item("lowerTargets", 0), 4));
+        assertEquals(60, game.pickUp(game.item("lowerTargets", 1), 5));
+        assertEquals(50, game.pickUp(game.item("lowerTargets", 2), 6));
+        assertEquals(50, game.pickUp(game.item("lowerTargets", 3), 7));
+        assertEquals(40, game.pickUp(game.item("lowerTargets", 4), 8));
     }
 
     @Test
     public void powersStackBelowEightPairOnEightAndStandAloneOnNineAndTen() {
         levelSix();
-        pickUp(game.item("upperTargets", 0), 9);
-        pickUp(game.item("upperTargets", 1), 9);
-        pickUp(game.item("upperTargets", 3), 12);
+        game.pickUp(game.item("upperTargets", 0), 9);
+        game.pickUp(game.item("upperTargets", 1), 9);
+        game.pickUp(game.item("upperTargets", 3), 12);
         assertEquals(2, game.num("pow0Count"));
         assertEquals(1, game.sprite("pow0Sprite").getFrame());
 
         game.screen.level = 8;
-        pickUp(game.item("upperTargets", 4), 10);
+        game.pickUp(game.item("upperTargets", 4), 10);
         assertEquals(1, game.num("pow1Count"));
         assertEquals(0, game.sprite("pow1Sprite").getFrame());
-        pickUp(game.item("upperTargets", 6), 10);
-        pickUp(game.item("lowerTargets", 0), 10);
+        game.pickUp(game.item("upperTargets", 6), 10);
+        game.pickUp(game.item("lowerTargets", 0), 10);
         assertEquals(2, game.num("pow1Count"));
         assertEquals(1, game.sprite("pow1Sprite").getFrame());
 
         game.screen.level = 9;
-        pickUp(game.item("lowerTargets", 1), 11);
-        pickUp(game.item("lowerTargets", 2), 11);
+        game.pickUp(game.item("lowerTargets", 1), 11);
+        game.pickUp(game.item("lowerTargets", 2), 11);
         assertEquals(1, game.num("pow2Count"));
         assertEquals(0, game.num("pow1Count"));
         assertEquals(0, game.sprite("pow1Sprite").getFrame());
@@ -153,15 +141,15 @@ public class RulesTest extends GameTestCase {
         game.screen.level = 6;
         game.finishLevel();
         game.clearWay();
-        pickUp(game.item("lowerTargets", 0), 9);
+        game.pickUp(game.item("lowerTargets", 0), 9);
         assertEquals(1, game.num("pow0Count"));
-        pickUp(game.item("lowerTargets", 1), 12);
+        game.pickUp(game.item("lowerTargets", 1), 12);
         assertEquals(0, game.num("pow0Count"));
         assertEquals(0, game.sprite("pow0Sprite").getFrame());
 
         game.screen.level = 10;
-        pickUp(game.item("lowerTargets", 2), 11);
-        pickUp(game.item("lowerTargets", 3), 12);
+        game.pickUp(game.item("lowerTargets", 2), 11);
+        game.pickUp(game.item("lowerTargets", 3), 12);
         assertEquals(0, game.num("pow2Count"));
         assertEquals(0, game.sprite("pow2Sprite").getFrame());
     }
@@ -170,7 +158,7 @@ public class RulesTest extends GameTestCase {
     public void levelEightFiresOnlyWithAFullPairAndSpendsIt() {
         levelSix();
         game.screen.level = 8;
-        pickUp(game.item("upperTargets", 0), 10);
+        game.pickUp(game.item("upperTargets", 0), 10);
         game.key(Canvas.FIRE);
         game.clearWay();
         game.key(Canvas.FIRE);
@@ -188,10 +176,10 @@ public class RulesTest extends GameTestCase {
     @Test
     public void aLifeLostPastLevelOneRestartsAtTheLevelsStartScore() {
         game = Game.start().toMenu(0).newGame();
-        pickUp(game.item("upperTargets", 0), 4);
+        game.pickUp(game.item("upperTargets", 0), 4);
         game.finishLevel();
         assertEquals(30, game.num("levelStartScore"));
-        assertEquals(50, pickUp(game.item("upperTargets", 0), 2));
+        assertEquals(50, game.pickUp(game.item("upperTargets", 0), 2));
         game.onPlayer(game.item("upperObstacles", 0));
         game.tick();
         assertEquals(14, game.num("lives"));
@@ -237,9 +225,9 @@ public class RulesTest extends GameTestCase {
         game.press(Canvas.KEY_POUND);
         game.screen.level = 5;
         game.finishLevel();
-        pickUp(game.item("upperTargets", 0), 10);
-        pickUp(game.item("upperTargets", 1), 10);
-        pickUp(game.item("upperTargets", 3), 9);
+        game.pickUp(game.item("upperTargets", 0), 10);
+        game.pickUp(game.item("upperTargets", 1), 10);
+        game.pickUp(game.item("upperTargets", 3), 9);
         game.hide();
         game.press(Canvas.KEY_STAR);
         Game.waitForEnd("GameName", "[6, 15, 0, 2, 1, 0]");
