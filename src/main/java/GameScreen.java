@@ -758,9 +758,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rowObstacleXB[secondIndex] = xSlot5;
                     rowBottomX[n] = xSlot4;
                 } else if (rowPattern == 2) {
-                    rowObstacleXB[firstIndex] = xSlot5;
+                    rowObstacleXB[firstIndex] = xSlot4;
                     rowObstacleXB[secondIndex] = xSlot3;
-                    rowBottomX[n] = xSlot4;
+                    rowBottomX[n] = xSlot5;
                 }
             }
         }
@@ -1112,10 +1112,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         applyItemEffect(obj, false);
                                     }
                                 }
-                                // Above level 5 an active grab swaps in the power's form. The
-                                // middle and bottom forms are lifted by jumpStep (4 px, e.g. 76 →
-                                // 72), so their Y no longer equals a lane and the swap runs only
-                                // once.
+                                // Above level 5 an active grab swaps in the power's form. Each
+                                // form is lifted by jumpStep (4 px, e.g. 76 → 72), so its Y no
+                                // longer equals a lane and the swap runs only once.
                                 if (level > 5) {
                                     if (grabbing) {
                                         if (player.getY() == middleLaneY && grabTop) {
@@ -1129,6 +1128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (player.getY() == topLaneY && grabMiddle) {
                                             player.setImage(birdImage, birdImage.getWidth() / 3, birdImage.getHeight());
+                                            player.setPosition(player.getX(), player.getY() - jumpStep);
                                             repaint();
                                             break;
                                         }
@@ -1144,8 +1144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (player.getY() == middleLaneY - jumpStep) {
                                             player.setImage(manImage, manImage.getWidth() / 8, manImage.getHeight());
                                             player.setPosition(player.getX(), player.getY() + jumpStep);
-                                        } else if (player.getY() == topLaneY) {
+                                        } else if (player.getY() == topLaneY - jumpStep) {
                                             player.setImage(butterflyImage, butterflyImage.getWidth() / 2, butterflyImage.getHeight());
+                                            player.setPosition(player.getX(), player.getY() + jumpStep);
                                         } else if (player.getY() == bottomLaneY - jumpStep) {
                                             player.setImage(fishImage, fishImage.getWidth() / 4, fishImage.getHeight());
                                             player.setPosition(player.getX(), player.getY() + jumpStep);
@@ -1271,7 +1272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void onObstacleHit(int obj, boolean upperObstacles) {
         if (grabbing == false) {
             showingHitCard = true;
-            player.move(player.getX() + 15, 0);
+            player.move(15, 0);
             repaint();
             pause(50);
             updatesEnabled = false;
@@ -1456,8 +1457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Frame 8 costs 10 points; run() clamps the score at 0 afterwards.
                 score -= 10;
             } else if (((Sprite) this.upperTargets.elementAt(item)).getFrame() == 6) {
-                random.nextInt();
-                randomRoll = Math.abs(0);
+                randomRoll = Math.abs(random.nextInt() % 2);
                 if (randomRoll == 1) {
                     score += 10;
                 } else if (randomRoll == 0) {
@@ -1551,8 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (((Sprite) lowerTargets.elementAt(item)).getFrame() == 8) {
                 score -= 10;
             } else if (((Sprite) lowerTargets.elementAt(item)).getFrame() == 6) {
-                random.nextInt();
-                randomRoll = Math.abs(0);
+                randomRoll = Math.abs(random.nextInt() % 2);
                 if (randomRoll == 1) {
                     score += 10;
                 } else if (randomRoll == 0) {
@@ -1608,11 +1607,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showHelp = false;
                     updatesEnabled = true;
                 }
-                // musicStarted limits the music swap to once, until New Game resets it.
-                if (musicStarted == 0) {
+                // musicStarted is 1 while the menu has its music; the swap clears it, so the menu
+                // starts its music again when it next shows.
+                if (musicStarted == 1) {
                     stopMenuMusic();
                     startBgMusic();
-                    musicStarted = 1;
+                    musicStarted = 0;
                 }
                 break;
             // Scrolling happens here, one step per scrollPending signal, not in run().
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // languageFiles entry.
             if (gameState == 12) {
                 if (menuAction == GameCanvas.DOWN) {
-                    if (languageSelection > languageFiles.length - 2) {
+                    if (languageSelection > languageCount - 2) {
                         languageSelection = 0;
                     } else {
                         languageSelection++;
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (menuAction == GameCanvas.UP) {
                     languageSelection--;
                     if (languageSelection < 0) {
-                        languageSelection = languageFiles.length - 1;
+                        languageSelection = languageCount - 1;
                     }
                 }
 
@@ -2629,6 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int n = 0; n < 24; n++) {
                 strings[n] = din.readUTF();
             }
+            din.close();
         } catch (Exception ex) {
         }
     }
@@ -2644,6 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 InputStream is = getClass().getResourceAsStream(languageFiles[n]);
                 is.read();
+                is.close();
             } catch (Exception ex) {
                 continue;
             }

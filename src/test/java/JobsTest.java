@@ -153,6 +153,16 @@ public class JobsTest extends GameTestCase {
         game.waitForVisible(obstacle, false);
         assertFalse(obstacle.isVisible());
         assertTrue(game.item("upperObstacles", 0).isVisible() && game.item("lowerObstacles", 1).isVisible());
+        game.clearWay();
+        game.key(Canvas.UP);
+        game.waitUntilY(player, 40);
+        game.set("pow0Count", new Integer(1));
+        game.key(Canvas.FIRE);
+        assertTrue(game.flag("grabMiddle"));
+        game.waitUntilY(player, 36);
+        game.screen.hitTimer = 0;
+        game.waitUntilY(player, 40);
+        assertFalse(game.flag("grabbing"));
     }
 
     @Test
@@ -184,6 +194,8 @@ public class JobsTest extends GameTestCase {
         assertEquals(2, game.num("gameState"));
         assertSame(player, game.sprite("player"));
         assertNotNull(game.get("timer"));
+        assertNull(game.get("menuMusic"));
+        assertNotNull(game.get("bgMusic"));
     }
 
     @Test

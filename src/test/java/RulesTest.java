@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -101,6 +103,7 @@ public class RulesTest extends GameTestCase {
     @Test
     public void itemFramesScoreAndTheScoreStaysAtZero() {
         game = Game.start().toMenu(0).newGame();
+        game.set("random", new Random(0));
         assertEquals(0, game.pickUp(game.item("upperTargets", 0), 6));
         assertEquals(10, game.pickUp(game.item("upperTargets", 1), 0));
         assertEquals(10, game.pickUp(game.item("upperTargets", 2), 1));
@@ -108,9 +111,10 @@ public class RulesTest extends GameTestCase {
         assertEquals(30, game.pickUp(game.item("upperTargets", 4), 3));
         assertEquals(60, game.pickUp(game.item("lowerTargets", 0), 4));
         assertEquals(60, game.pickUp(game.item("lowerTargets", 1), 5));
-        assertEquals(50, game.pickUp(game.item("lowerTargets", 2), 6));
-        assertEquals(50, game.pickUp(game.item("lowerTargets", 3), 7));
-        assertEquals(40, game.pickUp(game.item("lowerTargets", 4), 8));
+        game.set("random", new Random(1));
+        assertEquals(70, game.pickUp(game.item("lowerTargets", 2), 6));
+        assertEquals(70, game.pickUp(game.item("lowerTargets", 3), 7));
+        assertEquals(60, game.pickUp(game.item("lowerTargets", 4), 8));
     }
 
     @Test
