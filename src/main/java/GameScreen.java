@@ -534,12 +534,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks topFrame and bottomFrame for item n (the parameter is named player). Frames index the
-     * 13-frame item strip: 0–8 are ordinary items, 9–12 power items. Math.abs(nextInt() % n)
-     * always lands in 0..n-1, because the remainder lies between -(n-1) and n-1, which keeps even
-     * Integer.MIN_VALUE safe.
+     * Picks topFrame and bottomFrame for the given item. Frames index the 13-frame item strip: 0–8
+     * are ordinary items, 9–12 power items. Math.abs(nextInt() % n) always lands in 0..n-1,
+     * because the remainder lies between -(n-1) and n-1, which keeps even Integer.MIN_VALUE safe.
      */
-    private void randomizeFrames(int player) {
+    private void randomizeFrames(int item) {
         Math.abs(random.nextInt() % 2);
         try {
             // Below level 5 only frames 0–7 appear, so the frame-8 penalty item first shows up on
@@ -550,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomFrame = Math.abs(random.nextInt() % frameCount);
             } else if (level == 5) {
                 // On level 5, items 0, 3 and 6 may also draw frame 8.
-                if (player % 3 == 0) {
+                if (item % 3 == 0) {
                     frameCount = 9;
                 } else {
                     frameCount = 8;
@@ -559,23 +558,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomFrame = Math.abs(random.nextInt() % frameCount);
             } else if (level > 5) {
                 frameCount = 9;
-                int pow1 = Math.abs(random.nextInt() % itemCount);
-                int pow2 = Math.abs(random.nextInt() % itemCount);
+                int level7ResetItem = Math.abs(random.nextInt() % itemCount);
+                int level10ResetItem = Math.abs(random.nextInt() % itemCount);
                 // Items 2 and 5 always carry a power: nextInt() % 4 + 9 gives 9–12. Item 5 exists
                 // only when itemCount is 7.
-                if (player == 5 || player == 2) {
+                if (item == 5 || item == 2) {
                     topFrame = Math.abs(random.nextInt() % 4) + 9;
                     bottomFrame = Math.abs(random.nextInt() % frameCount);
                     // frame 12 is only kept on levels 7 and 10
                     if (topFrame == 12 && (level != 7 && level != 10)) {
                         topFrame--;
                     }
-                } else if (player == pow1 && level == 7) {
-                    // On level 7, one random index pow1 (0..itemCount-1) may get the reset frame
-                    // 12. Items 2 and 5 are handled first, so this never overrides them.
+                } else if (item == level7ResetItem && level == 7) {
+                    // On level 7, one random index level7ResetItem (0..itemCount-1) may get the reset
+                    // frame 12. Items 2 and 5 are handled first, so this never overrides them.
                     topFrame = 12;
                     bottomFrame = Math.abs(random.nextInt() % frameCount);
-                } else if (player == pow2 && level == 10) {
+                } else if (item == level10ResetItem && level == 10) {
                     // Same rule on level 10, using its own random index.
                     topFrame = 12;
                     bottomFrame = Math.abs(random.nextInt() % frameCount);
