@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Sprite groundSprite2;
     private Sprite upperTarget;
     private Sprite upperObstacle;
-    private Sprite upperTargetAlt;
+    private Sprite lowerTarget;
     private Sprite lowerObstacle;
     private Sprite pow0Sprite;
     private Sprite pow1Sprite;
@@ -79,8 +79,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Sprite flapEffect;
     private Sprite rainSprite2;
     private Sprite rainSprite1;
+    private Sprite upperTargetAlt;
     private Sprite lowerTargetAlt;
-    private Sprite lowerTarget;
     private Sprite cloudSprite1;
     private Sprite cloudSprite2;
     /**
@@ -140,9 +140,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * by the layout tables.
      */
     private int xSlot0, xSlot1, xSlot2, xSlot3, xSlot4, xSlot5, yLane0, yLane1, yLane2, yLaneB0, yLaneB1, yLaneB2, zeroY, yLaneBelow, yLaneBottom;
-    private int[] obstacleXA, obstacleYA, obstacleYB, obstacleXB, obstacleYC, obstacleYD;
+    private int[] upperItemX, upperItemY, upperItemYB, lowerItemX, lowerItemY, lowerItemYB;
     private int[] topObstacleX, topObstacleY, topObstacleYB, bottomObstacleX, bottomObstacleY, bottomObstacleYB;
-    private int[] rowObstacleX, rowObstacleY, rowObstacleXB, rowObstacleYB;
+    private int[] rowUpperItemX, rowUpperItemY, rowLowerItemX, rowLowerItemY;
     private int[] rowTopX, rowTopY, rowBottomX, rowBottomY;
     private int rowPattern, bottomPattern, animCounter;
     private Vector upperTargets, upperObstacles, lowerTargets, lowerObstacles, upperTargetsAlt, lowerTargetsAlt;
@@ -196,12 +196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         yLaneBottom = bottomLaneY;
         // Row A (the upper lists) uses xSlot0–2 and row B (the lower lists) uses xSlot3–5. The
         // five-entry tables serve levels 1 and 2.
-        obstacleXA = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0};
-        obstacleYA = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1};
-        obstacleYB = new int[]{yLane1, yLane1, yLane2, yLane2, yLane2};
-        obstacleXB = new int[]{xSlot3, xSlot4, xSlot5, xSlot3, xSlot3};
-        obstacleYC = new int[]{yLaneB1, yLaneB1, yLaneB0, yLaneB0, yLaneB0};
-        obstacleYD = new int[]{yLaneB2, yLaneB2, yLaneB1, yLaneB1, yLaneB1};
+        upperItemX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0};
+        upperItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1};
+        upperItemYB = new int[]{yLane1, yLane1, yLane2, yLane2, yLane2};
+        lowerItemX = new int[]{xSlot3, xSlot4, xSlot5, xSlot3, xSlot3};
+        lowerItemY = new int[]{yLaneB1, yLaneB1, yLaneB0, yLaneB0, yLaneB0};
+        lowerItemYB = new int[]{yLaneB2, yLaneB2, yLaneB1, yLaneB1, yLaneB1};
         topObstacleX = new int[]{xSlot0};
         topObstacleY = new int[]{0};
         topObstacleYB = new int[]{middleLaneY + 10};
@@ -209,10 +209,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bottomObstacleY = new int[]{middleLaneY + 14};
         bottomObstacleYB = new int[]{bottomLaneY};
         // The seven-entry tables serve level 3 and up.
-        rowObstacleX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot1, xSlot2};
-        rowObstacleY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane2, yLane2, yLane2};
-        rowObstacleXB = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot0, xSlot0};
-        rowObstacleYB = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2};
+        rowUpperItemX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot1, xSlot2};
+        rowUpperItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane2, yLane2, yLane2};
+        rowLowerItemX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot0, xSlot0};
+        rowLowerItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2};
         int[] gridX = {xSlot3, xSlot4, xSlot5, xSlot3, xSlot4, xSlot5, xSlot3, xSlot4, xSlot5};
         int[] gridY = {yLane0, yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2, yLane2};
         rowTopX = new int[]{xSlot0, xSlot1};
@@ -457,45 +457,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int n = 0; n < itemCount; n++) {
                 // The item strip is cut into 13 frames, 0–12, which is the full range
-                // randomizeFrames can pick. The small Alt sprites use the same frame size.
+                // randomizeFrames can pick. The small sprites use the same frame size.
                 upperTarget = new Sprite(bigImage, bigImage.getWidth() / 13, bigImage.getHeight());
+                lowerTarget = new Sprite(smallImage, bigImage.getWidth() / 13, bigImage.getHeight());
                 upperTargetAlt = new Sprite(smallImage, bigImage.getWidth() / 13, bigImage.getHeight());
-                lowerTargetAlt = new Sprite(smallImage, bigImage.getWidth() / 13, bigImage.getHeight());
-                lowerTarget = new Sprite(bigImage, bigImage.getWidth() / 13, bigImage.getHeight());
+                lowerTargetAlt = new Sprite(bigImage, bigImage.getWidth() / 13, bigImage.getHeight());
                 randomizeFrames(n);
                 upperTarget.setFrame(topFrame);
-                upperTargetAlt.setFrame(bottomFrame);
-                lowerTargetAlt.setFrame(topFrame);
                 lowerTarget.setFrame(bottomFrame);
+                upperTargetAlt.setFrame(topFrame);
+                lowerTargetAlt.setFrame(bottomFrame);
                 // Level 1 items lie on the top and middle lanes and level 2 items on the middle
                 // and bottom lanes, the two lanes the player can reach on those levels. From level
                 // 3 all three lanes are used.
                 if (level == 1) {
-                    upperTarget.setPosition(obstacleXA[n], obstacleYA[n]);
-                    upperTargetAlt.setPosition(obstacleXB[n], obstacleYC[n]);
-                    lowerTargetAlt.setPosition(obstacleXA[n], obstacleYA[n]);
-                    lowerTarget.setPosition(obstacleXB[n], obstacleYC[n]);
+                    upperTarget.setPosition(upperItemX[n], upperItemY[n]);
+                    lowerTarget.setPosition(lowerItemX[n], lowerItemY[n]);
+                    upperTargetAlt.setPosition(upperItemX[n], upperItemY[n]);
+                    lowerTargetAlt.setPosition(lowerItemX[n], lowerItemY[n]);
                 }
                 if (level == 2) {
-                    upperTarget.setPosition(obstacleXA[n], obstacleYB[n]);
-                    upperTargetAlt.setPosition(obstacleXB[n], obstacleYD[n]);
-                    lowerTargetAlt.setPosition(obstacleXA[n], obstacleYB[n]);
-                    lowerTarget.setPosition(obstacleXB[n], obstacleYD[n]);
+                    upperTarget.setPosition(upperItemX[n], upperItemYB[n]);
+                    lowerTarget.setPosition(lowerItemX[n], lowerItemYB[n]);
+                    upperTargetAlt.setPosition(upperItemX[n], upperItemYB[n]);
+                    lowerTargetAlt.setPosition(lowerItemX[n], lowerItemYB[n]);
                 }
                 if (level >= 3) {
-                    upperTarget.setPosition(rowObstacleX[n], rowObstacleY[n]);
-                    upperTargetAlt.setPosition(rowObstacleXB[n], rowObstacleYB[n]);
-                    lowerTargetAlt.setPosition(rowObstacleX[n], rowObstacleY[n]);
-                    lowerTarget.setPosition(rowObstacleXB[n], rowObstacleYB[n]);
+                    upperTarget.setPosition(rowUpperItemX[n], rowUpperItemY[n]);
+                    lowerTarget.setPosition(rowLowerItemX[n], rowLowerItemY[n]);
+                    upperTargetAlt.setPosition(rowUpperItemX[n], rowUpperItemY[n]);
+                    lowerTargetAlt.setPosition(rowLowerItemX[n], rowLowerItemY[n]);
                 }
-                // The names cross over here: upperTargetAlt goes into lowerTargets and
-                // lowerTargetAlt goes into upperTargetsAlt. What holds is that both upper lists
-                // carry topFrame with row-A positions, and both lower lists carry bottomFrame with
-                // row-B positions. The scroll wrap in run() refills them on that basis.
+                // Both upper lists carry topFrame with row-A positions, and both lower lists carry
+                // bottomFrame with row-B positions. The scroll wrap in run() refills them on that
+                // basis.
                 upperTargets.addElement(upperTarget);
-                lowerTargets.addElement(upperTargetAlt);
-                upperTargetsAlt.addElement(lowerTargetAlt);
-                lowerTargetsAlt.addElement(lowerTarget);
+                lowerTargets.addElement(lowerTarget);
+                upperTargetsAlt.addElement(upperTargetAlt);
+                lowerTargetsAlt.addElement(lowerTargetAlt);
             }
 
             // The pow icons sit side by side along the bottom edge at x = w/2, 3w/2 and 5w/2 for
@@ -607,23 +606,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Items 2–4 on the second lane always fill all three slots; only items 0 and 1 move
             // with the pattern.
-            obstacleXA[2] = xSlot0;
-            obstacleXA[3] = xSlot1;
-            obstacleXA[4] = xSlot2;
+            upperItemX[2] = xSlot0;
+            upperItemX[3] = xSlot1;
+            upperItemX[4] = xSlot2;
             if (rowPattern == 0) {
                 topObstacleX[rowPattern] = xSlot0;
-                obstacleXA[rowPattern] = xSlot1;
-                obstacleXA[rowPattern + 1] = xSlot2;
+                upperItemX[rowPattern] = xSlot1;
+                upperItemX[rowPattern + 1] = xSlot2;
                 return;
             } else if (rowPattern == 1) {
                 topObstacleX[rowPattern - 1] = xSlot1;
-                obstacleXA[rowPattern] = xSlot2;
-                obstacleXA[rowPattern - 1] = xSlot0;
+                upperItemX[rowPattern] = xSlot2;
+                upperItemX[rowPattern - 1] = xSlot0;
                 return;
             } else if (rowPattern == 2) {
                 topObstacleX[rowPattern - 2] = xSlot2;
-                obstacleXA[rowPattern - 2] = xSlot0;
-                obstacleXA[rowPattern - 1] = xSlot1;
+                upperItemX[rowPattern - 2] = xSlot0;
+                upperItemX[rowPattern - 1] = xSlot1;
                 return;
             }
         } else if (level >= 3) {
@@ -636,9 +635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 rowPattern = Math.abs(random.nextInt() % 3);
             }
-            rowObstacleX[0 + 4] = xSlot0;
-            rowObstacleX[1 + 4] = xSlot1;
-            rowObstacleX[2 + 4] = xSlot2;
+            rowUpperItemX[0 + 4] = xSlot0;
+            rowUpperItemX[1 + 4] = xSlot1;
+            rowUpperItemX[2 + 4] = xSlot2;
             for (int n = 0; n < 2; n++) {
                 if (n == 0) {
                     rowOffset = 0;
@@ -668,16 +667,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int firstIndex = n + rowOffset;
                 int secondIndex = n + 1 + rowOffset;
                 if (rowPattern == 0) {
-                    rowObstacleX[firstIndex] = xSlot1;
-                    rowObstacleX[secondIndex] = xSlot2;
+                    rowUpperItemX[firstIndex] = xSlot1;
+                    rowUpperItemX[secondIndex] = xSlot2;
                     rowTopX[n] = xSlot0;
                 } else if (rowPattern == 1) {
-                    rowObstacleX[firstIndex] = xSlot0;
-                    rowObstacleX[secondIndex] = xSlot2;
+                    rowUpperItemX[firstIndex] = xSlot0;
+                    rowUpperItemX[secondIndex] = xSlot2;
                     rowTopX[n] = xSlot1;
                 } else if (rowPattern == 2) {
-                    rowObstacleX[firstIndex] = xSlot1;
-                    rowObstacleX[secondIndex] = xSlot0;
+                    rowUpperItemX[firstIndex] = xSlot1;
+                    rowUpperItemX[secondIndex] = xSlot0;
                     rowTopX[n] = xSlot2;
                 }
             }
@@ -697,23 +696,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 bottomPattern = Math.abs(random.nextInt() % 3);
             }
-            obstacleXB[0 + 2] = xSlot3;
-            obstacleXB[1 + 2] = xSlot4;
-            obstacleXB[2 + 2] = xSlot5;
+            lowerItemX[0 + 2] = xSlot3;
+            lowerItemX[1 + 2] = xSlot4;
+            lowerItemX[2 + 2] = xSlot5;
             if (bottomPattern == 0) {
                 bottomObstacleX[bottomPattern] = xSlot3;
-                obstacleXB[bottomPattern] = xSlot4;
-                obstacleXB[bottomPattern + 1] = xSlot5;
+                lowerItemX[bottomPattern] = xSlot4;
+                lowerItemX[bottomPattern + 1] = xSlot5;
                 return;
             } else if (bottomPattern == 1) {
                 bottomObstacleX[bottomPattern - 1] = xSlot4;
-                obstacleXB[bottomPattern] = xSlot3;
-                obstacleXB[bottomPattern - 1] = xSlot5;
+                lowerItemX[bottomPattern] = xSlot3;
+                lowerItemX[bottomPattern - 1] = xSlot5;
                 return;
             } else if (bottomPattern == 2) {
                 bottomObstacleX[bottomPattern - 2] = xSlot5;
-                obstacleXB[bottomPattern - 2] = xSlot3;
-                obstacleXB[bottomPattern - 1] = xSlot4;
+                lowerItemX[bottomPattern - 2] = xSlot3;
+                lowerItemX[bottomPattern - 1] = xSlot4;
                 return;
             }
         } else if (level >= 3) {
@@ -722,9 +721,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 rowPattern = Math.abs(random.nextInt() % 3);
             }
-            rowObstacleXB[0 + 4] = xSlot3;
-            rowObstacleXB[1 + 4] = xSlot4;
-            rowObstacleXB[2 + 4] = xSlot5;
+            rowLowerItemX[0 + 4] = xSlot3;
+            rowLowerItemX[1 + 4] = xSlot4;
+            rowLowerItemX[2 + 4] = xSlot5;
             for (int n = 0; n < 2; n++) {
                 if (n == 0) {
                     rowOffset = 0;
@@ -749,16 +748,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int firstIndex = n + rowOffset;
                 int secondIndex = n + 1 + rowOffset;
                 if (rowPattern == 0) {
-                    rowObstacleXB[firstIndex] = xSlot4;
-                    rowObstacleXB[secondIndex] = xSlot5;
+                    rowLowerItemX[firstIndex] = xSlot4;
+                    rowLowerItemX[secondIndex] = xSlot5;
                     rowBottomX[n] = xSlot3;
                 } else if (rowPattern == 1) {
-                    rowObstacleXB[firstIndex] = xSlot3;
-                    rowObstacleXB[secondIndex] = xSlot5;
+                    rowLowerItemX[firstIndex] = xSlot3;
+                    rowLowerItemX[secondIndex] = xSlot5;
                     rowBottomX[n] = xSlot4;
                 } else if (rowPattern == 2) {
-                    rowObstacleXB[firstIndex] = xSlot4;
-                    rowObstacleXB[secondIndex] = xSlot3;
+                    rowLowerItemX[firstIndex] = xSlot4;
+                    rowLowerItemX[secondIndex] = xSlot3;
                     rowBottomX[n] = xSlot5;
                 }
             }
@@ -1000,16 +999,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             ((Sprite) lowerTargetsAlt.elementAt(tobst)).setVisible(true);
                                             ((Sprite) lowerTargetsAlt.elementAt(tobst)).setFrame(bottomFrame);
                                             if (level == 1) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(obstacleXB[tobst] - getWidth(), obstacleYC[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(obstacleXB[tobst] - getWidth(), obstacleYC[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemY[tobst]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemY[tobst]);
                                             }
                                             if (level == 2) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(obstacleXB[tobst] - getWidth(), obstacleYD[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(obstacleXB[tobst] - getWidth(), obstacleYD[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemYB[tobst]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemYB[tobst]);
                                             }
                                             if (level >= 3) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(rowObstacleXB[tobst] - getWidth(), rowObstacleYB[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(rowObstacleXB[tobst] - getWidth(), rowObstacleYB[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(rowLowerItemX[tobst] - getWidth(), rowLowerItemY[tobst]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(rowLowerItemX[tobst] - getWidth(), rowLowerItemY[tobst]);
                                             }
                                         }
                                     }
@@ -1043,16 +1042,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             ((Sprite) upperTargetsAlt.elementAt(tobst)).setVisible(true);
                                             ((Sprite) upperTargetsAlt.elementAt(tobst)).setFrame(topFrame);
                                             if (level == 1) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(obstacleXA[tobst], obstacleYA[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(obstacleXA[tobst], obstacleYA[tobst]);
+                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemY[tobst]);
+                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemY[tobst]);
                                             }
                                             if (level == 2) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(obstacleXA[tobst], obstacleYB[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(obstacleXA[tobst], obstacleYB[tobst]);
+                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemYB[tobst]);
+                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemYB[tobst]);
                                             }
                                             if (level >= 3) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(rowObstacleX[tobst], rowObstacleY[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(rowObstacleX[tobst], rowObstacleY[tobst]);
+                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(rowUpperItemX[tobst], rowUpperItemY[tobst]);
+                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(rowUpperItemX[tobst], rowUpperItemY[tobst]);
                                             }
                                         }
                                     }
