@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] rowTopX, rowTopY, rowBottomX, rowBottomY;
     private int rowPattern, bottomPattern, animCounter;
     private Vector upperTargets, upperObstacles, lowerTargets, lowerObstacles, upperTargetsAlt, lowerTargetsAlt;
-    private boolean grabbing, levelIntro, showingHitCard, showingLevelStart, flyingUp, flyingDown, diving, playerActive, grabTop, showingWin, grabBottom, grabMiddle;
+    private boolean grabbing, levelIntro, showingHitCard, showingLevelComplete, flyingUp, flyingDown, diving, playerActive, grabMiddle, showingWin, grabBottom, grabTop;
     private Random random;
     private Font boldFont, textFont;
     private String[] wrappedLines;
@@ -238,14 +238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         grabbing = false;
         showingHitCard = false;
-        showingLevelStart = false;
+        showingLevelComplete = false;
         flyingUp = false;
         showingWin = false;
         flyingDown = false;
         flyingDown = false;
-        grabTop = false;
-        grabBottom = false;
         grabMiddle = false;
+        grabBottom = false;
+        grabTop = false;
         playerActive = true;
         levelIntro = false;
         detectLanguages();
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             diving = false;
             flyingDown = false;
             paused = false;
-            showingLevelStart = false;
+            showingLevelComplete = false;
             // On level 3 the first lower obstacle sits at y 0; on other levels at topLaneY -
             // platformOffset = 40 - 15 = 25.
             if (level == 3) {
@@ -1062,17 +1062,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (int obst = 0; obst < upperObstacles.size(); obst++) {
                                     if (((Sprite) upperObstacles.elementAt(obst)).collidesWith(player, true)) {
                                         // A power only counts against the obstacle at its own
-                                        // height. grabTop (fired from the middle lane) takes the
-                                        // one at yLaneBelow (90), grabMiddle (top lane) the one at
+                                        // height. grabMiddle (fired from the middle lane) takes the
+                                        // one at yLaneBelow (90), grabTop (top lane) the one at
                                         // y 0, and grabBottom (bottom lane) the one at yLaneBottom
                                         // (128). These Ys are the rowTopY/rowBottomY values used
                                         // from level 3.
-                                        if (grabTop && ((Sprite) upperObstacles.elementAt(obst)).getY() == yLaneBelow) {
-                                            onObstacleHit(obst, true);
-                                            grabTop = false;
-                                        } else if (grabMiddle && ((Sprite) upperObstacles.elementAt(obst)).getY() == 0) {
+                                        if (grabMiddle && ((Sprite) upperObstacles.elementAt(obst)).getY() == yLaneBelow) {
                                             onObstacleHit(obst, true);
                                             grabMiddle = false;
+                                        } else if (grabTop && ((Sprite) upperObstacles.elementAt(obst)).getY() == 0) {
+                                            onObstacleHit(obst, true);
+                                            grabTop = false;
                                         } else if (grabBottom && ((Sprite) upperObstacles.elementAt(obst)).getY() == yLaneBottom) {
                                             onObstacleHit(obst, true);
                                             grabBottom = false;
@@ -1086,12 +1086,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (((Sprite) lowerObstacles.elementAt(obst)).collidesWith(player, true)) {
-                                        if (grabTop && ((Sprite) lowerObstacles.elementAt(obst)).getY() == yLaneBelow) {
-                                            onObstacleHit(obst, false);
-                                            grabTop = false;
-                                        } else if (grabMiddle && ((Sprite) lowerObstacles.elementAt(obst)).getY() == 0) {
+                                        if (grabMiddle && ((Sprite) lowerObstacles.elementAt(obst)).getY() == yLaneBelow) {
                                             onObstacleHit(obst, false);
                                             grabMiddle = false;
+                                        } else if (grabTop && ((Sprite) lowerObstacles.elementAt(obst)).getY() == 0) {
+                                            onObstacleHit(obst, false);
+                                            grabTop = false;
                                         } else if (grabBottom && ((Sprite) lowerObstacles.elementAt(obst)).getY() == yLaneBottom) {
                                             onObstacleHit(obst, false);
                                             grabBottom = false;
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // longer equals a lane and the swap runs only once.
                                 if (level > 5) {
                                     if (grabbing) {
-                                        if (player.getY() == middleLaneY && grabTop) {
+                                        if (player.getY() == middleLaneY && grabMiddle) {
                                             player.setImage(elephantImage, elephantImage.getWidth() / 7, elephantImage.getHeight());
                                             player.setPosition(player.getX(), player.getY() - jumpStep);
                                             repaint();
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // again.
                                             break;
                                         }
-                                        if (player.getY() == topLaneY && grabMiddle) {
+                                        if (player.getY() == topLaneY && grabTop) {
                                             player.setImage(birdImage, birdImage.getWidth() / 3, birdImage.getHeight());
                                             player.setPosition(player.getX(), player.getY() - jumpStep);
                                             repaint();
@@ -1176,11 +1176,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     levelStartScore = 0;
                                     levelStartScore = levelStartScore + score;
                                     playerActive = false;
-                                    showingLevelStart = true;
+                                    showingLevelComplete = true;
                                     repaint();
                                     pause(1500);
                                     level++;
-                                    showingLevelStart = false;
+                                    showingLevelComplete = false;
                                     clearSprites();
                                     if (level < 4 || level == 6) {
                                         levelIntro = true;
@@ -1195,10 +1195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     levelStartScore = levelStartScore + score;
                                     updatesEnabled = false;
                                     playerActive = false;
-                                    showingLevelStart = true;
+                                    showingLevelComplete = true;
                                     repaint();
                                     pause(1500);
-                                    showingLevelStart = false;
+                                    showingLevelComplete = false;
                                     playerActive = true;
                                     showingWin = true;
                                     repaint();
@@ -1243,9 +1243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // hitTimer at or below 0 ends every grab.
                                 if (hitTimer <= 0) {
                                     grabbing = false;
-                                    grabTop = false;
-                                    grabBottom = false;
                                     grabMiddle = false;
+                                    grabBottom = false;
+                                    grabTop = false;
                                 }
                             }
                             frameTicks = 0;
@@ -1262,12 +1262,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The player touched obstacle obj in the upper or lower list; the flag shadows the field,
-     * hence the this. prefix. Without a grab this costs a life and restarts the level, or ends the
-     * game at 0 lives. With a grab it destroys the obstacle for 50 points. It runs on the game
-     * thread, and its pause() calls hold the loop while the cards show.
+     * The player touched obstacle obj in the upper or lower list. Without a grab this costs a life
+     * and restarts the level, or ends the game at 0 lives. With a grab it destroys the obstacle for
+     * 50 points. It runs on the game thread, and its pause() calls hold the loop while the cards
+     * show.
      */
-    private void onObstacleHit(int obj, boolean upperObstacles) {
+    private void onObstacleHit(int obj, boolean upper) {
         if (grabbing == false) {
             showingHitCard = true;
             player.move(15, 0);
@@ -1281,10 +1281,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lives > 0) {
                 pause(1000);
                 showingHitCard = false;
-                if (upperObstacles) {
-                    ((Sprite) this.upperObstacles.elementAt(obj)).setVisible(false);
+                if (upper) {
+                    ((Sprite) upperObstacles.elementAt(obj)).setVisible(false);
                 } else {
-                    ((Sprite) this.lowerObstacles.elementAt(obj)).setVisible(false);
+                    ((Sprite) lowerObstacles.elementAt(obj)).setVisible(false);
                 }
 
                 clearSprites();
@@ -1332,30 +1332,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // obstacleCount is at most 2, so obj is always 0 or 1 and the two-step break animation
             // (frames 1, then 2) always plays.
             if (obj == 1 || obj == 0) {
-                if (upperObstacles) {
-                    ((Sprite) this.upperObstacles.elementAt(obj)).setFrame(1);
+                if (upper) {
+                    ((Sprite) upperObstacles.elementAt(obj)).setFrame(1);
                     repaint();
                     pause(100);
-                    ((Sprite) this.upperObstacles.elementAt(obj)).setFrame(2);
+                    ((Sprite) upperObstacles.elementAt(obj)).setFrame(2);
                     repaint();
                     pause(100);
                 } else {
-                    ((Sprite) this.lowerObstacles.elementAt(obj)).setFrame(1);
+                    ((Sprite) lowerObstacles.elementAt(obj)).setFrame(1);
                     repaint();
                     pause(100);
-                    ((Sprite) this.lowerObstacles.elementAt(obj)).setFrame(2);
+                    ((Sprite) lowerObstacles.elementAt(obj)).setFrame(2);
                     repaint();
                     pause(100);
                 }
             }
             // The destroyed obstacle stays hidden, and so out of collisions, until its row is
             // placed again.
-            if (upperObstacles) {
-                ((Sprite) this.upperObstacles.elementAt(obj)).setVisible(false);
-                ((Sprite) this.upperObstacles.elementAt(obj)).setFrame(0);
+            if (upper) {
+                ((Sprite) upperObstacles.elementAt(obj)).setVisible(false);
+                ((Sprite) upperObstacles.elementAt(obj)).setFrame(0);
             } else {
-                ((Sprite) this.lowerObstacles.elementAt(obj)).setVisible(false);
-                ((Sprite) this.lowerObstacles.elementAt(obj)).setFrame(0);
+                ((Sprite) lowerObstacles.elementAt(obj)).setVisible(false);
+                ((Sprite) lowerObstacles.elementAt(obj)).setFrame(0);
             }
             pause(100);
             grabbing = false;
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ex.printStackTrace();
                         }
                     }
-                    if (showingLevelStart == true) {
+                    if (showingLevelComplete == true) {
                         g.drawImage(popupImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         try {
                             if (level < 10) {
@@ -1893,10 +1893,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameState == 2) {
                 // While a hit card or level-complete card is up, play is kept running instead of
                 // being paused.
-                if (showingHitCard == true || showingLevelStart == true) {
+                if (showingHitCard == true || showingLevelComplete == true) {
                     paused = false;
                     updatesEnabled = true;
-                    showingLevelStart = false;
+                    showingLevelComplete = false;
                     drawHud(this.getGraphics());
                     repaint();
                 } else {
@@ -2078,16 +2078,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             startTimer();
                         } else {
                             // The power that fires depends on the player's lane: the middle lane
-                            // spends pow1 (grabTop), the top lane pow0 (grabMiddle), the bottom
+                            // spends pow1 (grabMiddle), the top lane pow0 (grabTop), the bottom
                             // lane pow2 (grabBottom). hitTimer = 20 keeps the grab alive until
                             // run() sees it at 0 or below.
                             if (level > 5 && level < 8) {
                                 if (pow1Count > 0 && player.getY() == middleLaneY) {
-                                    grabTop = true;
+                                    grabMiddle = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count > 0 && player.getY() == topLaneY) {
-                                    grabMiddle = true;
+                                    grabTop = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count > 0 && player.getY() == bottomLaneY) {
@@ -2099,11 +2099,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Level 8 only fires with a full pair: the count must be exactly
                                 // 2.
                                 if (pow1Count == 2 && player.getY() == middleLaneY) {
-                                    grabTop = true;
+                                    grabMiddle = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count == 2 && player.getY() == topLaneY) {
-                                    grabMiddle = true;
+                                    grabTop = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count == 2 && player.getY() == bottomLaneY) {
@@ -2113,11 +2113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 if (pow1Count > 0 && player.getY() == middleLaneY) {
-                                    grabTop = true;
+                                    grabMiddle = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count > 0 && player.getY() == topLaneY) {
-                                    grabMiddle = true;
+                                    grabTop = true;
                                     hitTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count > 0 && player.getY() == bottomLaneY) {
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // before startLevel so the timer waits for FIRE.
                 if (menuSelection == 2) {
                     showingHitCard = false;
-                    showingLevelStart = false;
+                    showingLevelComplete = false;
                     updatesEnabled = true;
                     scrollPending = 0;
                     score = 0;

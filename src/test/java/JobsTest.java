@@ -124,7 +124,7 @@ public class JobsTest extends GameTestCase {
     public void finishingALevelShowsItsCardThenTheNextLevel() {
         game = Game.start().toMenu(0).newGame();
         game.endLevel();
-        game.waitFor("showingLevelStart", true);
+        game.waitFor("showingLevelComplete", true);
         assertTrue(shows(game.texts(), "Level complete!"));
         game.waitFor("level", 2);
         assertTrue(game.flag("levelIntro"));
@@ -142,7 +142,7 @@ public class JobsTest extends GameTestCase {
         assertEquals(1, game.sprite("pow1Sprite").getFrame());
         game.key(Canvas.FIRE);
         game.key(Canvas.FIRE);
-        assertTrue(game.flag("grabTop"));
+        assertTrue(game.flag("grabMiddle"));
         assertEquals(0, game.num("pow1Count"));
         Sprite player = game.sprite("player");
         game.waitUntilY(player, 72);
@@ -158,7 +158,7 @@ public class JobsTest extends GameTestCase {
         game.waitUntilY(player, 40);
         game.set("pow0Count", new Integer(1));
         game.key(Canvas.FIRE);
-        assertTrue(game.flag("grabMiddle"));
+        assertTrue(game.flag("grabTop"));
         game.waitUntilY(player, 36);
         game.screen.hitTimer = 0;
         game.waitUntilY(player, 40);

@@ -173,7 +173,7 @@ public class RulesTest extends GameTestCase {
         game.onPlayer(power);
         game.waitFor("pow1Count", 2);
         game.key(Canvas.FIRE);
-        assertTrue(game.flag("grabTop"));
+        assertTrue(game.flag("grabMiddle"));
         assertEquals(0, game.num("pow1Count"));
     }
 
