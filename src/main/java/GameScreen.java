@@ -380,62 +380,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 upperObstacleHit[n] = false;
                 lowerObstacleHit[n] = false;
                 if (level == 1) {
-                    Image obstacleImageA = Image.createImage("/obs/obs0.png");
-                    Image obstacleImageB = Image.createImage("/obs/obs1.png");
-                    upperObstacle = new Sprite(obstacleImageA, obstacleImageA.getWidth() / 3, obstacleImageA.getHeight());
-                    lowerObstacle = new Sprite(obstacleImageB, obstacleImageB.getWidth(), obstacleImageB.getHeight());
+                    Image upperImage = Image.createImage("/obs/obs0.png");
+                    Image lowerImage = Image.createImage("/obs/obs1.png");
+                    upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                    lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth(), lowerImage.getHeight());
                 }
                 if (level == 2) {
-                    Image obstacleImageC = Image.createImage("/obs/obs3.png");
-                    Image obstacleImageD = Image.createImage("/obs/obs2.png");
-                    upperObstacle = new Sprite(obstacleImageC, obstacleImageC.getWidth() / 3, obstacleImageC.getHeight());
-                    lowerObstacle = new Sprite(obstacleImageD, obstacleImageD.getWidth() / 2, obstacleImageD.getHeight());
+                    Image upperImage = Image.createImage("/obs/obs3.png");
+                    Image lowerImage = Image.createImage("/obs/obs2.png");
+                    upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                    lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
                 }
                 if (level == 3) {
                     // Image names follow n: level 3 uses obs0/obs0 for n = 0 and obs1/obs2 for n =
                     // 1.
-                    Image obstacleImageE = Image.createImage("/obs/obs" + n + ".png");
-                    Image obstacleImageF = Image.createImage("/obs/obs" + (n + n) + ".png");
+                    Image upperImage = Image.createImage("/obs/obs" + n + ".png");
+                    Image lowerImage = Image.createImage("/obs/obs" + (n + n) + ".png");
                     if (n == 0) {
-                        upperObstacle = new Sprite(obstacleImageE, obstacleImageE.getWidth() / 3, obstacleImageE.getHeight());
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
                     } else {
-                        upperObstacle = new Sprite(obstacleImageE, obstacleImageE.getWidth(), obstacleImageE.getHeight());
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth(), upperImage.getHeight());
                     }
 
                     if (n == 0) 
                     {
-                        lowerObstacle = new Sprite(obstacleImageF, obstacleImageF.getWidth() / 3, obstacleImageF.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
                     } else {
-                        lowerObstacle = new Sprite(obstacleImageF, obstacleImageF.getWidth() / 2, obstacleImageF.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
                     }
                 }
 
                 if (level == 4) {
                     if (n == 1) {
-                        Image obstacleImageG = Image.createImage("/obs/obs" + n + ".png");
-                        Image obstacleImageH = Image.createImage("/obs/obs" + (n + n) + ".png");
-                        upperObstacle = new Sprite(obstacleImageG, obstacleImageG.getWidth(), obstacleImageG.getHeight());
-                        lowerObstacle = new Sprite(obstacleImageH, obstacleImageH.getWidth() / 2, obstacleImageH.getHeight());
+                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
+                        Image lowerImage = Image.createImage("/obs/obs" + (n + n) + ".png");
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth(), upperImage.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
                     } else {
-                        Image obstacleImageG = Image.createImage("/obs/obs" + n + ".png");
+                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
                         // Level 4, n = 0: obs0 above and obs4 below.
-                        Image obstacleImageH = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(obstacleImageG, obstacleImageG.getWidth() / 3, obstacleImageG.getHeight());
-                        lowerObstacle = new Sprite(obstacleImageH, obstacleImageH.getWidth() / 3, obstacleImageH.getHeight());
+                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
                     }
                 }
                 if (level > 4) {
                     if (n == 1) {
                         // Above level 4, n = 1 uses obs3 and obs5, and n = 0 uses obs0 and obs4.
-                        Image obstacleImageI = Image.createImage("/obs/obs" + (n + 2) + ".png");
-                        Image obstacleImageJ = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(obstacleImageI, obstacleImageI.getWidth() / 3, obstacleImageI.getHeight());
-                        lowerObstacle = new Sprite(obstacleImageJ, obstacleImageJ.getWidth() / 3, obstacleImageJ.getHeight());
+                        Image upperImage = Image.createImage("/obs/obs" + (n + 2) + ".png");
+                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
                     } else {
-                        Image obstacleImageK = Image.createImage("/obs/obs" + n + ".png");
-                        Image obstacleImageL = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(obstacleImageK, obstacleImageK.getWidth() / 3, obstacleImageK.getHeight());
-                        lowerObstacle = new Sprite(obstacleImageL, obstacleImageL.getWidth() / 3, obstacleImageL.getHeight());
+                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
+                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
                     }
                 }
                 // Obstacle heights: level 1 at y 0 and 90, level 2 at 86 and 128, and from level 3
@@ -992,23 +992,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 ((Sprite) lowerObstacles.elementAt(obst)).setPosition(rowBottomX[obst] - getWidth(), rowBottomY[obst]);
                                             }
                                         }
-                                        for (int tobst = 0; tobst < upperTargets.size(); tobst++) {
-                                            randomizeFrames(tobst);
-                                            ((Sprite) lowerTargets.elementAt(tobst)).setVisible(true);
-                                            ((Sprite) lowerTargets.elementAt(tobst)).setFrame(bottomFrame);
-                                            ((Sprite) lowerTargetsAlt.elementAt(tobst)).setVisible(true);
-                                            ((Sprite) lowerTargetsAlt.elementAt(tobst)).setFrame(bottomFrame);
+                                        for (int obj = 0; obj < upperTargets.size(); obj++) {
+                                            randomizeFrames(obj);
+                                            ((Sprite) lowerTargets.elementAt(obj)).setVisible(true);
+                                            ((Sprite) lowerTargets.elementAt(obj)).setFrame(bottomFrame);
+                                            ((Sprite) lowerTargetsAlt.elementAt(obj)).setVisible(true);
+                                            ((Sprite) lowerTargetsAlt.elementAt(obj)).setFrame(bottomFrame);
                                             if (level == 1) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemY[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemY[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(obj)).setPosition(lowerItemX[obj] - getWidth(), lowerItemY[obj]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(obj)).setPosition(lowerItemX[obj] - getWidth(), lowerItemY[obj]);
                                             }
                                             if (level == 2) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemYB[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(lowerItemX[tobst] - getWidth(), lowerItemYB[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(obj)).setPosition(lowerItemX[obj] - getWidth(), lowerItemYB[obj]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(obj)).setPosition(lowerItemX[obj] - getWidth(), lowerItemYB[obj]);
                                             }
                                             if (level >= 3) {
-                                                ((Sprite) lowerTargets.elementAt(tobst)).setPosition(rowLowerItemX[tobst] - getWidth(), rowLowerItemY[tobst]);
-                                                ((Sprite) lowerTargetsAlt.elementAt(tobst)).setPosition(rowLowerItemX[tobst] - getWidth(), rowLowerItemY[tobst]);
+                                                ((Sprite) lowerTargets.elementAt(obj)).setPosition(rowLowerItemX[obj] - getWidth(), rowLowerItemY[obj]);
+                                                ((Sprite) lowerTargetsAlt.elementAt(obj)).setPosition(rowLowerItemX[obj] - getWidth(), rowLowerItemY[obj]);
                                             }
                                         }
                                     }
@@ -1035,23 +1035,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 ((Sprite) upperObstacles.elementAt(obst)).setPosition(rowTopX[obst], rowTopY[obst]);
                                             }
                                         }
-                                        for (int tobst = 0; tobst < upperTargets.size(); tobst++) {
-                                            randomizeFrames(tobst);
-                                            ((Sprite) upperTargets.elementAt(tobst)).setVisible(true);
-                                            ((Sprite) upperTargets.elementAt(tobst)).setFrame(topFrame);
-                                            ((Sprite) upperTargetsAlt.elementAt(tobst)).setVisible(true);
-                                            ((Sprite) upperTargetsAlt.elementAt(tobst)).setFrame(topFrame);
+                                        for (int obj = 0; obj < upperTargets.size(); obj++) {
+                                            randomizeFrames(obj);
+                                            ((Sprite) upperTargets.elementAt(obj)).setVisible(true);
+                                            ((Sprite) upperTargets.elementAt(obj)).setFrame(topFrame);
+                                            ((Sprite) upperTargetsAlt.elementAt(obj)).setVisible(true);
+                                            ((Sprite) upperTargetsAlt.elementAt(obj)).setFrame(topFrame);
                                             if (level == 1) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemY[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemY[tobst]);
+                                                ((Sprite) upperTargets.elementAt(obj)).setPosition(upperItemX[obj], upperItemY[obj]);
+                                                ((Sprite) upperTargetsAlt.elementAt(obj)).setPosition(upperItemX[obj], upperItemY[obj]);
                                             }
                                             if (level == 2) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemYB[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(upperItemX[tobst], upperItemYB[tobst]);
+                                                ((Sprite) upperTargets.elementAt(obj)).setPosition(upperItemX[obj], upperItemYB[obj]);
+                                                ((Sprite) upperTargetsAlt.elementAt(obj)).setPosition(upperItemX[obj], upperItemYB[obj]);
                                             }
                                             if (level >= 3) {
-                                                ((Sprite) upperTargets.elementAt(tobst)).setPosition(rowUpperItemX[tobst], rowUpperItemY[tobst]);
-                                                ((Sprite) upperTargetsAlt.elementAt(tobst)).setPosition(rowUpperItemX[tobst], rowUpperItemY[tobst]);
+                                                ((Sprite) upperTargets.elementAt(obj)).setPosition(rowUpperItemX[obj], rowUpperItemY[obj]);
+                                                ((Sprite) upperTargetsAlt.elementAt(obj)).setPosition(rowUpperItemX[obj], rowUpperItemY[obj]);
                                             }
                                         }
                                     }
@@ -2002,9 +2002,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            for (int tobst = 0; tobst < upperObstacles.size(); tobst++) {
-                ((Sprite) upperObstacles.elementAt(tobst)).paint(g);
-                ((Sprite) lowerObstacles.elementAt(tobst)).paint(g);
+            for (int obst = 0; obst < upperObstacles.size(); obst++) {
+                ((Sprite) upperObstacles.elementAt(obst)).paint(g);
+                ((Sprite) lowerObstacles.elementAt(obst)).paint(g);
             }
             player.paint(g);
             g.setColor(0xECE025);
@@ -2660,14 +2660,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the frame marks row languageSelection.
      */
     private void drawLanguageMenu(Graphics g) {
-        String[] s = {"English", "Deutsch", "Espa\u00F1ol", "Italiano", "Fran\u00E7ais"};
+        String[] names = {"English", "Deutsch", "Espa\u00F1ol", "Italiano", "Fran\u00E7ais"};
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(0x000000);
         g.setFont(textFont);
         for (int n = 0; n < languageCount; n++) {
-            g.drawString(s[availableLanguages[n]], screenWidth / 2, getHeight() / 4 + n * 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(names[availableLanguages[n]], screenWidth / 2, getHeight() / 4 + n * 20, Graphics.HCENTER | Graphics.TOP);
         }
         g.drawRect(screenWidth / 4, getHeight() / 4 + 20 * languageSelection, screenWidth / 2, boldFont.getHeight());
     }
