@@ -172,7 +172,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public GameScreen(EMidlet midlet) {
         super(false);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // Slots 0–2 start one screen to the right of the visible area, and slots 3–5 one screen
         // further. With W = 240 they are 240, 360, 430 and 480, 600, 670.
         xSlot0 = getWidth();
@@ -181,9 +180,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         xSlot3 = 2 * getWidth();
         xSlot4 = 5 * getWidth() / 2;
         xSlot5 = 3 * getWidth() - 50;
-        getWidth();
-        getWidth();
-        getWidth();
         yLane0 = topLaneY;
         yLane1 = middleLaneY;
         yLane2 = bottomLaneY;
@@ -213,15 +209,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowUpperItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane2, yLane2, yLane2};
         rowLowerItemX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot0, xSlot0};
         rowLowerItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2};
-        int[] gridX = {xSlot3, xSlot4, xSlot5, xSlot3, xSlot4, xSlot5, xSlot3, xSlot4, xSlot5};
-        int[] gridY = {yLane0, yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2, yLane2};
         rowTopX = new int[]{xSlot0, xSlot1};
         rowTopY = new int[]{0, yLaneBelow};
         rowBottomX = new int[]{xSlot0, xSlot1};
         // 40 - 15 = 25; startLevel rewrites entry 0 for each level.
-        rowBottomY = new int[]{0 + topLaneY - platformOffset, yLaneBottom};
+        rowBottomY = new int[]{topLaneY - platformOffset, yLaneBottom};
         animCounter = 0;
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.midlet = midlet;
@@ -229,7 +222,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         store = new ScoreStore();
         highScores = new Vector();
-        getGraphics();
         running = true;
         showNewGameMenu = true;
         updatesEnabled = true;
@@ -241,7 +233,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showingLevelComplete = false;
         flyingUp = false;
         showingWin = false;
-        flyingDown = false;
         flyingDown = false;
         grabMiddle = false;
         grabBottom = false;
@@ -260,7 +251,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The save is read once and its store deleted right away. After that it exists only in
             // savedData until hideNotify or exitGame writes a new one.
             store.open("GameName");
-            savedData = new Vector();
             savedData = store.readAllRecords();
             store.close();
             ScoreStore.deleteStore("GameName");
@@ -306,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (level == 3) {
                 rowBottomY[0] = 0;
             } else {
-                rowBottomY[0] = 0 + topLaneY - platformOffset;
+                rowBottomY[0] = topLaneY - platformOffset;
             }
             playerActive = true;
             screensScrolled = 0;
@@ -1173,8 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (screensScrolled >= levelGoal && level < 10) {
                                     updatesEnabled = false;
                                     screensScrolled = 0;
-                                    levelStartScore = 0;
-                                    levelStartScore = levelStartScore + score;
+                                    levelStartScore = score;
                                     playerActive = false;
                                     showingLevelComplete = true;
                                     repaint();
@@ -1194,7 +1183,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playerActive = false;
                                     levelStartScore = levelStartScore + score;
                                     updatesEnabled = false;
-                                    playerActive = false;
                                     showingLevelComplete = true;
                                     repaint();
                                     pause(1500);
@@ -1826,7 +1814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (highScores.size() == 0) {
                         g.drawString("No Records", getWidth() / 2 - 55, getHeight() / 2, 0);
                     } else {
-                        g.drawString(new StringBuffer().append(highScores.elementAt(0).toString()).toString(), (getWidth() / 2) - 10, (getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(highScores.elementAt(0).toString(), (getWidth() / 2) - 10, (getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
                     }
                     highScores.removeAllElements();
                 } catch (Exception ex) {
@@ -2010,19 +1998,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0xECE025);
             g.setFont(textFont);
             g.drawImage(taskImage, 2, 1, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer(": ").append(level).toString(), 18, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(": " + level, 18, 1, Graphics.LEFT | Graphics.TOP);
             g.drawImage(lifeImage, (getWidth() / 2) - 23, 1, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer(": ").append(lives).toString(), (getWidth() / 2) - 10, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(": " + lives, (getWidth() / 2) - 10, 1, Graphics.LEFT | Graphics.TOP);
             g.drawImage(scoreImage, getWidth() - 50, 1, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer(": ").append(score).toString(), getWidth() - 34, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(": " + score, getWidth() - 34, 1, Graphics.LEFT | Graphics.TOP);
             if (level > 5) {
                 pow0Sprite.paint(g);
                 // Each count is drawn at its own icon's x, level with the top of the icons.
-                g.drawString(new StringBuffer().append(pow1Count).toString(), pow1Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
+                g.drawString(String.valueOf(pow1Count), pow1Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
                 pow1Sprite.paint(g);
-                g.drawString(new StringBuffer().append(pow2Count).toString(), pow2Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
+                g.drawString(String.valueOf(pow2Count), pow2Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
                 pow2Sprite.paint(g);
-                g.drawString(new StringBuffer().append(pow0Count).toString(), pow0Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
+                g.drawString(String.valueOf(pow0Count), pow0Sprite.getX(), getHeight() - pow0Sprite.getHeight(), 0);
             }
             if (level == 4 || level == 7 || level == 10) {
                 rainSprite1.paint(g);
@@ -2036,13 +2024,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyPressed(int key) {
 
         int gameAction = getGameAction(key);
-        int menuAction = getGameAction(key);
-        getGraphics();
         try {
             // Language menu: the selection indexes availableLanguages, which maps it to a
             // languageFiles entry.
             if (gameState == 12) {
-                if (menuAction == GameCanvas.DOWN) {
+                if (gameAction == GameCanvas.DOWN) {
                     if (languageSelection > languageCount - 2) {
                         languageSelection = 0;
                     } else {
@@ -2050,7 +2036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (menuAction == GameCanvas.UP) {
+                if (gameAction == GameCanvas.UP) {
                     languageSelection--;
                     if (languageSelection < 0) {
                         languageSelection = languageCount - 1;
@@ -2058,7 +2044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Loading the strings leads on to the logo (8), the splash and the menu.
-                if (menuAction == GameCanvas.FIRE) {
+                if (gameAction == GameCanvas.FIRE) {
                     loadStrings(languageFiles[availableLanguages[languageSelection]]);
                     gameState = 8;
                 }
@@ -2567,10 +2553,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String[] result = new String[lineCount];
             System.arraycopy(lines, 0, result, 0, lineCount);
             this.wrappedLines = result;
-            int lineOffset = 0 * (font.getHeight() + 1);
-            // lineOffset is always 0, so the first line sits at y. Lines below screenHeight -
-            // bottomMargin aren't drawn.
-            drawTextLines(g, y, screenHeight - bottomMargin, font, this.wrappedLines, color, x, y - lineOffset, anchor);
+            // The first line sits at y. Lines below screenHeight - bottomMargin aren't drawn.
+            drawTextLines(g, y, screenHeight - bottomMargin, font, this.wrappedLines, color, x, y, anchor);
         } catch (Exception ex) {
         }
     }
@@ -2586,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (top <= y && y < bottom) {
                 g.setFont(font);
                 g.setColor(color);
-                g.drawString(new StringBuffer().append(lines[ix]).toString(), x, y, anchor);
+                g.drawString(lines[ix], x, y, anchor);
             }
             y = y + lineHeight;
         }
