@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowLowerItemX = new int[]{xSlot0, xSlot1, xSlot2, xSlot0, xSlot0, xSlot0, xSlot0};
         rowLowerItemY = new int[]{yLane0, yLane0, yLane1, yLane1, yLane1, yLane2, yLane2};
         rowTopX = new int[]{xSlot0, xSlot1};
-        rowTopY = new int[]{0, yLaneBelow};
+        rowTopY = new int[]{zeroY, yLaneBelow};
         rowBottomX = new int[]{xSlot0, xSlot1};
         // 40 - 15 = 25; startLevel rewrites entry 0 for each level.
         rowBottomY = new int[]{topLaneY - platformOffset, yLaneBottom};
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (grabMiddle && ((Sprite) upperObstacles.elementAt(obst)).getY() == yLaneBelow) {
                                             onObstacleHit(obst, true);
                                             grabMiddle = false;
-                                        } else if (grabTop && ((Sprite) upperObstacles.elementAt(obst)).getY() == 0) {
+                                        } else if (grabTop && ((Sprite) upperObstacles.elementAt(obst)).getY() == zeroY) {
                                             onObstacleHit(obst, true);
                                             grabTop = false;
                                         } else if (grabBottom && ((Sprite) upperObstacles.elementAt(obst)).getY() == yLaneBottom) {
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (grabMiddle && ((Sprite) lowerObstacles.elementAt(obst)).getY() == yLaneBelow) {
                                             onObstacleHit(obst, false);
                                             grabMiddle = false;
-                                        } else if (grabTop && ((Sprite) lowerObstacles.elementAt(obst)).getY() == 0) {
+                                        } else if (grabTop && ((Sprite) lowerObstacles.elementAt(obst)).getY() == zeroY) {
                                             onObstacleHit(obst, false);
                                             grabTop = false;
                                         } else if (grabBottom && ((Sprite) lowerObstacles.elementAt(obst)).getY() == yLaneBottom) {
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             InputStream is = getClass().getResourceAsStream(file);
             DataInputStream din = new DataInputStream(is);
-            for (int n = 0; n < 24; n++) {
+            for (int n = 0; n < strings.length; n++) {
                 strings[n] = din.readUTF();
             }
             din.close();
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * language menu.
      */
     private void detectLanguages() {
-        for (int n = 0; n < 5; n++) {
+        for (int n = 0; n < languageFiles.length; n++) {
             try {
                 InputStream is = getClass().getResourceAsStream(languageFiles[n]);
                 is.read();
