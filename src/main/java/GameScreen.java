@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Set to 20 when a power fires; at 0 or below, run() ends the grab.
      */
-    int hitTimer = 0;
+    int grabTimer = 0;
     private int pow1Count, pow0Count, pow2Count;
     private int randomRoll;
     private int rowOffset;
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int topFrame;
     private int bottomFrame;
     /**
-     * Below 6, drawHud paints the primary item lists; from 6 it paints the Alt lists. It is
+     * Below 6, drawScene paints the primary item lists; from 6 it paints the Alt lists. It is
      * wrapped to 0 at 10.
      */
     int drawPhase = 0;
@@ -1228,8 +1228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         pow2Sprite.setFrame(0);
                                     }
                                 }
-                                // hitTimer at or below 0 ends every grab.
-                                if (hitTimer <= 0) {
+                                // grabTimer at or below 0 ends every grab.
+                                if (grabTimer <= 0) {
                                     grabbing = false;
                                     grabMiddle = false;
                                     grabBottom = false;
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 try {
                     if (updatesEnabled == true) {
-                        drawHud(g);
+                        drawScene(g);
                         if (scrollPending > 0) {
                             animCounter++;
                             groundSprite1.move(-scrollSpeed, 0);
@@ -1725,7 +1725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // bottom-right one to '#' (resume), matching keyPressed.
                     if (paused == true) {
                         showHelp = false;
-                        drawHud(g);
+                        drawScene(g);
                         g.drawImage(popupImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         drawWrappedText(g, strings[8], textFont, getWidth() / 2, getHeight() / 2, 1, 0xECE025, Graphics.HCENTER | Graphics.BASELINE);
 
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     paused = false;
                     updatesEnabled = true;
                     showingLevelComplete = false;
-                    drawHud(this.getGraphics());
+                    drawScene(this.getGraphics());
                     repaint();
                 } else {
                     paused = true;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the whole play scene and the status line. The order sets the layering: clouds, ground,
      * flap effect, items, obstacles, player, status, power icons, and rain on top.
      */
-    private void drawHud(Graphics g) {
+    private void drawScene(Graphics g) {
         try {
             g.setFont(textFont);
             Image taskImage = Image.createImage("/task.png");
@@ -2065,20 +2065,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             // The power that fires depends on the player's lane: the middle lane
                             // spends pow1 (grabMiddle), the top lane pow0 (grabTop), the bottom
-                            // lane pow2 (grabBottom). hitTimer = 20 keeps the grab alive until
+                            // lane pow2 (grabBottom). grabTimer = 20 keeps the grab alive until
                             // run() sees it at 0 or below.
                             if (level > 5 && level < 8) {
                                 if (pow1Count > 0 && player.getY() == middleLaneY) {
                                     grabMiddle = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count > 0 && player.getY() == topLaneY) {
                                     grabTop = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count > 0 && player.getY() == bottomLaneY) {
                                     grabBottom = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 }
                             } else if (level == 8) {
@@ -2086,29 +2086,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 2.
                                 if (pow1Count == 2 && player.getY() == middleLaneY) {
                                     grabMiddle = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count == 2 && player.getY() == topLaneY) {
                                     grabTop = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count == 2 && player.getY() == bottomLaneY) {
                                     grabBottom = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 }
                             } else {
                                 if (pow1Count > 0 && player.getY() == middleLaneY) {
                                     grabMiddle = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow0Count > 0 && player.getY() == topLaneY) {
                                     grabTop = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 } else if (pow2Count > 0 && player.getY() == bottomLaneY) {
                                     grabBottom = true;
-                                    hitTimer = 20;
+                                    grabTimer = 20;
                                     grabbing = true;
                                 }
                             }

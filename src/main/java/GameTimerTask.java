@@ -3,7 +3,7 @@ import java.util.TimerTask;
 /**
  * One tick of the game clock; GameScreen's startTimer runs it every 100 ms. Each tick asks for
  * one scroll step (carried out by paint), one logic pass and one step of a running lane change
- * (both carried out by run()), moves the item draw phase on and counts the grab's hitTimer down.
+ * (both carried out by run()), moves the item draw phase on and counts the grab's grabTimer down.
  */
 public class GameTimerTask extends TimerTask {
 
@@ -18,6 +18,6 @@ public class GameTimerTask extends TimerTask {
         screen.frameTicks++;
         screen.flapPending++;
         screen.drawPhase++;
-        screen.hitTimer--;
+        screen.grabTimer--;
     }
 }

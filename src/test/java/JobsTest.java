@@ -160,7 +160,7 @@ public class JobsTest extends GameTestCase {
         game.key(Canvas.FIRE);
         assertTrue(game.flag("grabTop"));
         game.waitUntilY(player, 36);
-        game.screen.hitTimer = 0;
+        game.screen.grabTimer = 0;
         game.waitUntilY(player, 40);
         assertFalse(game.flag("grabbing"));
     }
