@@ -370,62 +370,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 upperObstacleHit[n] = false;
                 lowerObstacleHit[n] = false;
                 if (level == 1) {
-                    Image upperImage = Image.createImage("/obs/obs0.png");
-                    Image lowerImage = Image.createImage("/obs/obs1.png");
-                    upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
-                    lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth(), lowerImage.getHeight());
+                    Image obstacleImageA = Image.createImage("/obs/obs0.png");
+                    Image obstacleImageB = Image.createImage("/obs/obs1.png");
+                    upperObstacle = new Sprite(obstacleImageA, obstacleImageA.getWidth() / 3, obstacleImageA.getHeight());
+                    lowerObstacle = new Sprite(obstacleImageB, obstacleImageB.getWidth(), obstacleImageB.getHeight());
                 }
                 if (level == 2) {
-                    Image upperImage = Image.createImage("/obs/obs3.png");
-                    Image lowerImage = Image.createImage("/obs/obs2.png");
-                    upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
-                    lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
+                    Image obstacleImageC = Image.createImage("/obs/obs3.png");
+                    Image obstacleImageD = Image.createImage("/obs/obs2.png");
+                    upperObstacle = new Sprite(obstacleImageC, obstacleImageC.getWidth() / 3, obstacleImageC.getHeight());
+                    lowerObstacle = new Sprite(obstacleImageD, obstacleImageD.getWidth() / 2, obstacleImageD.getHeight());
                 }
                 if (level == 3) {
                     // Image names follow n: level 3 uses obs0/obs0 for n = 0 and obs1/obs2 for n =
                     // 1.
-                    Image upperImage = Image.createImage("/obs/obs" + n + ".png");
-                    Image lowerImage = Image.createImage("/obs/obs" + (n + n) + ".png");
+                    Image obstacleImageE = Image.createImage("/obs/obs" + n + ".png");
+                    Image obstacleImageF = Image.createImage("/obs/obs" + (n + n) + ".png");
                     if (n == 0) {
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
+                        upperObstacle = new Sprite(obstacleImageE, obstacleImageE.getWidth() / 3, obstacleImageE.getHeight());
                     } else {
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth(), upperImage.getHeight());
+                        upperObstacle = new Sprite(obstacleImageE, obstacleImageE.getWidth(), obstacleImageE.getHeight());
                     }
 
                     if (n == 0) 
                     {
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageF, obstacleImageF.getWidth() / 3, obstacleImageF.getHeight());
                     } else {
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageF, obstacleImageF.getWidth() / 2, obstacleImageF.getHeight());
                     }
                 }
 
                 if (level == 4) {
                     if (n == 1) {
-                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
-                        Image lowerImage = Image.createImage("/obs/obs" + (n + n) + ".png");
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth(), upperImage.getHeight());
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 2, lowerImage.getHeight());
+                        Image obstacleImageG = Image.createImage("/obs/obs" + n + ".png");
+                        Image obstacleImageH = Image.createImage("/obs/obs" + (n + n) + ".png");
+                        upperObstacle = new Sprite(obstacleImageG, obstacleImageG.getWidth(), obstacleImageG.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageH, obstacleImageH.getWidth() / 2, obstacleImageH.getHeight());
                     } else {
-                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
+                        Image obstacleImageG = Image.createImage("/obs/obs" + n + ".png");
                         // Level 4, n = 0: obs0 above and obs4 below.
-                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
+                        Image obstacleImageH = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(obstacleImageG, obstacleImageG.getWidth() / 3, obstacleImageG.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageH, obstacleImageH.getWidth() / 3, obstacleImageH.getHeight());
                     }
                 }
                 if (level > 4) {
                     if (n == 1) {
                         // Above level 4, n = 1 uses obs3 and obs5, and n = 0 uses obs0 and obs4.
-                        Image upperImage = Image.createImage("/obs/obs" + (n + 2) + ".png");
-                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
+                        Image obstacleImageI = Image.createImage("/obs/obs" + (n + 2) + ".png");
+                        Image obstacleImageJ = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(obstacleImageI, obstacleImageI.getWidth() / 3, obstacleImageI.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageJ, obstacleImageJ.getWidth() / 3, obstacleImageJ.getHeight());
                     } else {
-                        Image upperImage = Image.createImage("/obs/obs" + n + ".png");
-                        Image lowerImage = Image.createImage("/obs/obs" + (n + 4) + ".png");
-                        upperObstacle = new Sprite(upperImage, upperImage.getWidth() / 3, upperImage.getHeight());
-                        lowerObstacle = new Sprite(lowerImage, lowerImage.getWidth() / 3, lowerImage.getHeight());
+                        Image obstacleImageK = Image.createImage("/obs/obs" + n + ".png");
+                        Image obstacleImageL = Image.createImage("/obs/obs" + (n + 4) + ".png");
+                        upperObstacle = new Sprite(obstacleImageK, obstacleImageK.getWidth() / 3, obstacleImageK.getHeight());
+                        lowerObstacle = new Sprite(obstacleImageL, obstacleImageL.getWidth() / 3, obstacleImageL.getHeight());
                     }
                 }
                 // Obstacle heights: level 1 at y 0 and 90, level 2 at 86 and 128, and from level 3
